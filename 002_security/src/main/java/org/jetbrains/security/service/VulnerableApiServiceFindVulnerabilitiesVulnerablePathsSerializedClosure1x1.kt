@@ -1,0 +1,10 @@
+package org.jetbrains.security.service
+
+import com.fasterxml.jackson.core.type.TypeReference
+import org.jetbrains.security.problems.vulnerabilities.VulnerablePaths
+
+/**
+ * Subclassing keeps the generic List element type available to Jackson at runtime.
+ */
+class VulnerableApiServiceFindVulnerabilitiesVulnerablePathsSerializedClosure1x1 internal constructor() :
+  TypeReference<List<VulnerablePaths>>()

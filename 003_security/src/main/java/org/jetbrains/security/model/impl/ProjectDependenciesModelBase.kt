@@ -1,0 +1,63 @@
+package org.jetbrains.security.model.impl
+
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import org.jetbrains.security.model.ModuleModel
+import org.jetbrains.security.model.ProjectDependenciesModel
+
+abstract class ProjectDependenciesModelBase<Module : MutableModuleModel>(final override val coroutineContext: CoroutineContext) :
+    ProjectDependenciesModel, CoroutineScope {
+
+    private val _moduleById = MutableStateFlow<Map<String, Module>>(emptyMap())
+    /**
+     * Started eagerly, so the set is current even with no collectors.
+     */
+    final override val modules: StateFlow<Set<ModuleModel>> =
+        _moduleById.map { it.values.toSet() }.stateIn(CoroutineScope(coroutineContext), SharingStarted.Eagerly, emptySet())
+
+    protected fun setModules(modules: Iterable<Module>) {
+        val newModules = modules.associateByTo(HashMap()) { it.id }
+        // Modules absent from the new list are dropped; for ids seen before, the old instance is
+        // kept so collectors of its dependencies flow keep receiving updates.
+        _moduleById.update { oldMap ->
+            // Reuse already known module instances, refreshing only their dependencies
+            newModules.mapValues { (id, newModule) ->
+                val existing = oldMap.getOrDefault(id, newModule)
+                // This mutates the kept instance inside update, so it can run again if the lambda
+                // is retried.
+                existing.setDependencies(newModule.dependencies.value)
+                existing
+            }
+        }
+    }
+
+    protected fun addModule(moduleModel: Module) {
+        // Replaces any module already stored under the same id.
+        _moduleById.update { oldMap ->
+            oldMap.toMutableMap().apply {
+                set(moduleModel.id, moduleModel)
+            }
+        }
+    }
+
+    protected abstract suspend fun getAllModules(): Iterable<Module>
+    /**
+     * Every refresh launches a new load; concurrent loads may finish in any order, and the last to
+     * finish wins.
+     */
+    protected fun init() = launch {
+        setModules(getAllModules())
+    }
+
+    override fun refresh() {
+        init()
+    }
+
+}

@@ -1,0 +1,9 @@
+package org.jetbrains.security.service
+
+import com.intellij.internal.statistic.DeviceIdManager.DeviceIdToken
+
+/**
+ * An instance serves as the DeviceIdToken; the internal constructor keeps creation inside this
+ * module.
+ */
+class PackageCheckerDeviceTokenClosure internal constructor() : DeviceIdToken

@@ -1,0 +1,14 @@
+package org.jetbrains.security.toolwindow
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.jetbrains.security.package_.Package
+
+/**
+ * Shared state for the dependency tool window; the selection and checkbox are state flows that can
+ * be observed.
+ */
+public interface ProjectDependencyView {
+  public val selectedPackage: MutableStateFlow<Package?>
+  public val onlyVulnerableCheckbox : MutableStateFlow<Boolean>
+  public fun vulnerabilityUpdate()
+}
