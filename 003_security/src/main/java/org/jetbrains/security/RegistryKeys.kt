@@ -1,6 +1,8 @@
 package org.jetbrains.security
 
 import com.intellij.openapi.util.registry.Registry
+import kotlin.time.Duration
+import kotlin.time.Duration.Companion.seconds
 
 /**
  * Each property reads the registry on every access, so a changed registry value takes effect
@@ -22,4 +24,9 @@ object RegistryKeys {
   val databaseUrl: String get() = Registry.stringValue("jetbrains.security.package-checker.dbUrl")
 
   val useCxTitle: Boolean get() = Registry.`is`("jetbrains.security.package-checker.cxTitle")
+
+  val useJba: Boolean get() = Registry.`is`("jetbrains.security.package-checker.useJba", false)
+
+  val synchronizationTimeout: Duration
+    get() = Registry.intValue("jetbrains.security.package-checker.synchronizationTimeout", 60).seconds
 }

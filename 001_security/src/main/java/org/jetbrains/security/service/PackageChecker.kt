@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import org.jetbrains.security.ApplicationMode.EAP
@@ -54,7 +55,7 @@ class PackageChecker(internal val project: Project) : Disposable, CoroutineScope
             // A registry URL that differs from the default overrides it for one year.
             if (defaultDbUrl.url != registryDatabaseUrl) {
                 val timeToLive = LocalDateTime.now().plusYears(1)
-                dbUrl = ResourceUrl(registryDatabaseUrl, timeToLive)
+                setDbUrl(ResourceUrl(registryDatabaseUrl, timeToLive))
             }
         }
     }
@@ -73,9 +74,9 @@ class PackageChecker(internal val project: Project) : Disposable, CoroutineScope
 
     private val shouldNotifyOnError = MutableStateFlow(false)
 
-    private val userId = project.service<UidProvider>().getUid()
+    private val userId = project.service<UidProvider>().uid
     private val deviceToken = DeviceIdManager.getOrGenerateId(PackageCheckerDeviceTokenClosure(), "PackageChecker")
-    private val applicationModeLiteral = obtainApplicationModeLiteral()
+    internal val applicationModeLiteral = obtainApplicationModeLiteral()
     // 3 hours
     private var refreshTime = 10800000L
 
@@ -89,9 +90,7 @@ class PackageChecker(internal val project: Project) : Disposable, CoroutineScope
 
     init {
         val dependenciesModel = project.service<ProjectDependenciesModelImpl>()
-        launch {
-            vulnerabilitiesFlow.collectLatest(PackageCheckerClosure1x1(this@PackageChecker, dependenciesModel))
-        }
+        launch(block = PackageCheckerClosure(this@PackageChecker, dependenciesModel))
     }
 
     private suspend fun retryChecking(t: Throwable): Boolean {
@@ -137,11 +136,11 @@ class PackageChecker(internal val project: Project) : Disposable, CoroutineScope
     }
 
     private fun createCheckedPackagesFlow() : StateFlow<Map<Package, Checked>> {
-        val allPackages = project.service<ProjectDependenciesModelImpl>().getAllPackages()
+        val allPackages = project.service<ProjectDependenciesModelImpl>().allPackages.filterNotNull()
         val check = MutableStateFlow<Map<Package, Checked>>(emptyMap())
         launch {
             timerFlow.combine(allPackages, PackageCheckerCreateCheckedPackagesFlowClosure1x1())
-                .collect(PackageCheckerCreateCheckedPackagesFlowClosure1x2(check, this@PackageChecker))
+                .collect(PackageCheckedStateCollector(check, this@PackageChecker))
         }
         return check
     }
@@ -151,16 +150,16 @@ class PackageChecker(internal val project: Project) : Disposable, CoroutineScope
         // discards the whole cache.
         if (packages.none()) return emptyMap()
 
-        val updateTimeThreshold = Date().time + refreshTime
+        val updateTimeThreshold = Date().time - refreshTime
 
-        // The first list holds cached packages whose check time is before the threshold, and they
+        // The first list holds cached packages checked after the threshold (within refreshTime), and they
         // are not queried again. Packages with no cache entry always go to the second list.
         val (checkedPkgList, packagesToCheck) = packages.partition {
             // Cancellation is checked on each element, so a long package list stops promptly when
             // the scope is cancelled.
             coroutineContext.ensureActive()
             val checkTime = cache[it]?.checkTime
-            checkTime != null && checkTime.time < updateTimeThreshold
+            checkTime != null && checkTime.time > updateTimeThreshold
         }
         val checkedPkg = checkedPkgList.toSet()
 

@@ -83,7 +83,7 @@ class VulnerableLibrariesGlobalInspection : GlobalInspectionTool() {
                     ProgressManager.checkCanceled()
                     // The array stays empty when the module does not support fixes or no new
                     // version is suggested, so the problem is reported without a fix.
-                    var fix = arrayOf<QuickFix>()
+                    var fix = arrayOf<QuickFix<*>>()
                     val callToAction = it.callToAction
                     val call2action = callToAction?.newVersion
                     if (supportsFixes) {

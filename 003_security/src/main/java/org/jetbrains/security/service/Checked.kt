@@ -7,5 +7,5 @@ import org.jetbrains.security.package_.Package
  * be exhaustive.
  */
 public sealed class Checked(
-        pkg: Package
+        pkg: Package, open val checkTime: java.util.Date
 ) : PackageStatus(pkg)

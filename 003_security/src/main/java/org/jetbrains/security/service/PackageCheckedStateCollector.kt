@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import org.jetbrains.security.package_.Package
 
 class PackageCheckedStateCollector(
-    val checkedState: MutableStateFlow<Map<Package, PackageStatus>>,
+    val checkedState: MutableStateFlow<Map<Package, Checked>>,
     val checker: PackageChecker,
 ) : FlowCollector<Iterable<Package>> {
 

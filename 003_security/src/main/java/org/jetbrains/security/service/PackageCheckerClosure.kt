@@ -30,7 +30,7 @@ internal class PackageCheckerClosure(
                 val psiManager = PsiManager.getInstance(checker.project)
                 val daemonCodeAnalyzer = DaemonCodeAnalyzer.getInstance(checker.project)
                 // Files with no PSI file are dropped by mapNotNull and get no restart.
-                dependenciesModel.modulesByFile.value.keys.mapNotNull(psiManager::findFile).forEach(daemonCodeAnalyzer::restart)
+                dependenciesModel.modules.value.orEmpty().mapNotNull { it.buildFile }.mapNotNull(psiManager::findFile).forEach(daemonCodeAnalyzer::restart)
             }
         }
     }

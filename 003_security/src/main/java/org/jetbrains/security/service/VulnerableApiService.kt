@@ -14,18 +14,24 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.retry
+import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.launch
 import org.jetbrains.security.createPackage
+import org.jetbrains.security.model.LibraryDependency
 import org.jetbrains.security.problems.vulnerabilities.Vulnerability
 import org.jetbrains.security.problems.vulnerabilities.VulnerablePath
 
-class VulnerableApiService(private val module: Module) : Disposable, CoroutineScope, LibraryTable.Listener {
+class VulnerableApiService(internal val module: Module) : Disposable, CoroutineScope, LibraryTable.Listener {
     internal val logger: Logger = Logger.getInstance(this::class.java)
 
     private val job = SupervisorJob() + CoroutineName("PackageChecker.VulnerableApiService.${module.name}")
@@ -39,13 +45,12 @@ class VulnerableApiService(private val module: Module) : Disposable, CoroutineSc
      * The list is rebuilt from scratch per signal; mapLatest drops an in-progress rebuild when a
      * newer signal arrives, so only the latest library set is published.
      */
-    private val libraryFlow: StateFlow<List<Library>> = librarySignal.receiveAsFlow()
+    private val libraryFlow: SharedFlow<List<LibraryDependency>> = librarySignal.receiveAsFlow()
         .mapLatest {
-            mutableListOf<Library>().apply {
-                ModuleRootManager.getInstance(module).orderEntries().forEachLibrary { lib -> add(lib) }
-            }
+            VulnerableApiServiceLibraryFlowClosure1x1(this@VulnerableApiService)()
         }
-        .stateIn(this, SharingStarted.Lazily, emptyList())
+        // Replays the latest list but starts with none, so nothing is bound before the libraries are read.
+        .shareIn(this, SharingStarted.Lazily, 1)
 
     init {
         // Passing this as the parent disposable removes the listener when the service is disposed.
@@ -57,19 +62,28 @@ class VulnerableApiService(private val module: Module) : Disposable, CoroutineSc
 
     private val checker = PackageChecker.getInstance(module.project)
 
+    internal val synchronizationService: HeadlessSynchronizationService
+        get() = HeadlessSynchronizationService.getInstance(module.project)
+
     /**
      * Recomputed whenever the library list or the checker's vulnerability data changes; the
      * checker value itself is ignored and re-read through packageStatus. Eagerly started so
      * isVulnerable sees results without a collector.
      */
     private val libraryToVulnerabilityFlow: StateFlow<Map<String, List<Vulnerability>>> =
-        libraryFlow.combine(checker.vulnerabilitiesFlow) { libraries, _ ->
-            libraries.flatMap { lib ->
-                findVulnerabilities(lib)?.let { bindToFqn(it) } ?: emptySet()
-            }
-                .groupBy({ it.fqn }, { it.vulnerabilities })
-                .mapValues { it.value.flatten() }
-        }.stateIn(this, SharingStarted.Eagerly, emptyMap())
+        createLibraryToVulnerabilitiesFlow()
+
+    // Failures are retried; each published map tells headless waiters that collecting is complete.
+    private fun createLibraryToVulnerabilitiesFlow(): StateFlow<Map<String, List<Vulnerability>>> {
+        val stateFlow = MutableStateFlow<Map<String, List<Vulnerability>>>(emptyMap())
+        launch {
+            libraryFlow.combine(checker.vulnerabilitiesFlow, VulnerableApiServiceCreateLibraryToVulnerabilitiesFlowClosure1x1(this@VulnerableApiService))
+                .retry(predicate = VulnerableApiServiceCreateLibraryToVulnerabilitiesFlowClosure1x2(this@VulnerableApiService))
+                .catch(VulnerableApiServiceCreateLibraryToVulnerabilitiesFlowClosure1x3(this@VulnerableApiService))
+                .collect(VulnerableApiServiceCreateLibraryToVulnerabilitiesFlowClosure1x4(stateFlow, this@VulnerableApiService))
+        }
+        return stateFlow
+    }
 
     companion object {
         @JvmStatic
@@ -89,10 +103,15 @@ class VulnerableApiService(private val module: Module) : Disposable, CoroutineSc
         launch { librarySignal.send(Unit) }
     }
 
-    private fun findVulnerabilities(lib: Library): LibraryVulnerablePaths? {
+    // Reloads the module's libraries, e.g. after a build system changed them.
+    fun refresh() {
+        launch { librarySignal.send(Unit) }
+    }
+
+    internal fun findVulnerabilities(lib: LibraryDependency): LibraryVulnerablePaths? {
         // Libraries that cannot be mapped to a package, or that are not reported as vulnerable,
         // contribute nothing.
-        val pkg = createPackage(lib) ?: return null
+        val pkg = lib.createPackage() ?: return null
         val status = checker.packageStatus(pkg)
         val vulnerableStatus = status as? Vulnerable ?: return null
         val vulnerablePkg = vulnerableStatus.vulnerablePackage
@@ -110,17 +129,17 @@ class VulnerableApiService(private val module: Module) : Disposable, CoroutineSc
                 }.add(vulnerability)
             }
         }
-        return LibraryVulnerablePaths(lib, pathToVulnerability)
+        return LibraryVulnerablePaths(lib, pathToVulnerability.mapValues { it.value.toSet() })
     }
 
-    private suspend fun bindToFqn(libraryVulnerablePaths: LibraryVulnerablePaths): Set<VulnerableQualifiedName> {
+    internal suspend fun bindToFqn(vulnerablePaths: LibraryVulnerablePaths): Set<VulnerableQualifiedName> {
         val project = module.project
         return mutableSetOf<VulnerableQualifiedName>().apply {
-            libraryVulnerablePaths.vulnerabilities.forEach { (path, vulnerabilityList) ->
+            vulnerablePaths.vulnerabilities.forEach { (path, vulnerabilityList) ->
                 smartReadAction(
                     project,
                     VulnerableApiServiceBindToFqnClosure2x1x1(
-                        path, project, libraryVulnerablePaths, this, vulnerabilityList, this@VulnerableApiService
+                        vulnerablePaths, project, path, this, vulnerabilityList, this@VulnerableApiService
                     )
                 )
             }

@@ -9,6 +9,6 @@ import org.jetbrains.security.package_.Package
  */
 public interface ProjectDependencyView {
   public val selectedPackage: MutableStateFlow<Package?>
-  public val onlyVulnerableCheckbox : MutableStateFlow<Boolean>
+  public val showSafeCheckbox : MutableStateFlow<Boolean>
   public fun vulnerabilityUpdate()
 }

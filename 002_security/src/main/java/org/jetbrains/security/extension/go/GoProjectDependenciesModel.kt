@@ -78,8 +78,8 @@ internal class GoProjectDependenciesModel(internal val project: Project) :
         }
     }
 
-    override val allModules: Iterable<MutableModuleModel>
-        get() {
+    override fun getAllModules(): Iterable<MutableModuleModel>
+        {
             val modules = ModuleManager.getInstance(project).modules
                 .mapNotNull { module ->
                     ProgressManager.checkCanceled()
@@ -95,8 +95,8 @@ internal class GoProjectDependenciesModel(internal val project: Project) :
                             val moduleModel = MutableModuleModel(moduleComponent, module, moduleFilePath, project)
                             // Specs that cannot be turned into a package are dropped rather than
                             // failing the whole module.
-                            moduleModel.dependencies = vgoModule.dependencies.mapNotNull { it.toPackage() }
-                                .map { Dependency(it, emptyList()) }
+                            moduleModel.setDependencies(vgoModule.dependencies.mapNotNull { it.toPackage() }
+                                .map { Dependency(it, emptyList()) })
                             return@mapNotNull moduleModel
                         }
                 }
@@ -130,7 +130,7 @@ internal class GoProjectDependenciesModel(internal val project: Project) :
     }
 
     private fun toPackageDeclaration(spec: VgoModuleSpec): PackageDeclaration? =
-        PackageDeclaration(spec.toPackage() ?: return null, spec)
+        spec.toPackage()?.let { PackageDeclaration(it, spec) }
 
     override fun libraryDependencies(module: Module): List<LibraryDependency> =
         VgoModulesRegistry.getInstance(project).getModules(module).flatMap { it.dependencies }.map {

@@ -37,8 +37,8 @@ class NpmProjectDependenciesModel(private val project: Project) :
      * Each read rebuilds the models: modules without a package.json in their guessed directory are
      * left out, and dependencies carry no transitive children.
      */
-    override val allModules: Iterable<MutableModuleModel>
-        get() {
+    override fun getAllModules(): Iterable<MutableModuleModel>
+        {
             val modules = ModuleManager.getInstance(project).modules.mapNotNull {
                 val buildFile = it.findBuildFile()
                 if (buildFile != null) {
@@ -52,9 +52,9 @@ class NpmProjectDependenciesModel(private val project: Project) :
                 // Every model was built from a platform module just above, so this is never null
                 // here.
                 val module = model.platformModule!!
-                model.dependencies = declaredDependencies(module).map { declaration ->
+                model.setDependencies(declaredDependencies(module).map { declaration ->
                     Dependency(declaration.pkg, emptyList())
-                }
+                })
             }
 
             return modules

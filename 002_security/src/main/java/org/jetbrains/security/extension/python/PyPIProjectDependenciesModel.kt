@@ -22,7 +22,7 @@ import org.jetbrains.security.model.impl.ProjectDependenciesModelBase
 /**
  * A project dependency model for Python builds, with one module model per project module that has a build file.
  */
-internal abstract class PyPIProjectDependenciesModel(private val project: Project) :
+abstract class PyPIProjectDependenciesModel(private val project: Project) :
     ProjectDependenciesModelBase<MutableModuleModel>(SupervisorJob() + CoroutineName(PyPIProjectDependenciesModel::class.java.name)),
     Disposable {
     abstract fun findBuildFile(module: Module): VirtualFile?
@@ -41,10 +41,10 @@ internal abstract class PyPIProjectDependenciesModel(private val project: Projec
     internal var importedPackages: List<PyPackage> = listOf()
 
     override fun supports(project: Project): Boolean {
-        return isModelSupportedByProject(project, getBuildFileName());
+        return isModelSupportedByProject(project, buildFileName);
     }
 
-    abstract fun getBuildFileName(): String
+    abstract val buildFileName: String
 
     override fun getAllModules(): Iterable<MutableModuleModel> {
         // Modules without a build file are dropped; an empty module list yields an empty result.

@@ -24,7 +24,7 @@ abstract class PythonBuildFileProvider(project: Project) : BuildFileProviderBase
         return ModuleUtilCore.findModuleForFile(file)!!
     }
 
-    override fun declaredDependencies(file: PsiFile): List<PackageDeclaration> {
+    fun declaredDependencies(file: PsiFile): List<PackageDeclaration> {
         val allDeclaredRequirements = getRequirementsFromFile(file)
 
         if (allDeclaredRequirements.isEmpty()) return emptyList()

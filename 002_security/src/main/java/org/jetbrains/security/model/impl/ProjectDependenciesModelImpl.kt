@@ -63,7 +63,7 @@ class ProjectDependenciesModelImpl(private val project: Project)
    * request arrives.
    */
   private val declaredPackages = updateDeclaredDependencies.receiveAsFlow()
-    .debounce(debounceTimeoutMillis)
+    .debounce { debounceTimeoutMillis }
     .mapLatest { scanProject() }
     .catch(ProjectDependenciesModelImplDeclaredPackagesClosure2())
     .stateIn(this, SharingStarted.Lazily, null)
@@ -96,7 +96,7 @@ class ProjectDependenciesModelImpl(private val project: Project)
    */
   private val debounceTimeoutMillis: Long
     get() {
-      return if (synchronizationService.isHeadlessMode) 0 else 1000
+      return if (synchronizationService.isHeadlessMode()) 0 else 1000
     }
 
   override fun declaredDependencies(psiFile: PsiFile): List<PackageDeclaration> {

@@ -47,7 +47,7 @@ abstract class ProjectDependenciesModelBase<Module : MutableModuleModel>(final o
         }
     }
 
-    protected abstract suspend fun getAllModules(): Iterable<Module>
+    protected abstract fun getAllModules(): Iterable<Module>
     /**
      * Every refresh launches a new load; concurrent loads may finish in any order, and the last to
      * finish wins.

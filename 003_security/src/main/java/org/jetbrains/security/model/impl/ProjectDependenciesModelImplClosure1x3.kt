@@ -6,7 +6,7 @@ import org.jetbrains.security.package_.Package
 
 // Emits the packages of all combined dependency sets as one flat list.
 class ProjectDependenciesModelImplClosure1x3() :
-  suspend FlowCollector<List<Package>>.(Array<Set<Dependency>>) -> Unit {
+  suspend (FlowCollector<List<Package>>, Array<Set<Dependency>>) -> Unit {
   /**
    * Emits a single list even when the array is empty; duplicate packages across sets are kept.
    */

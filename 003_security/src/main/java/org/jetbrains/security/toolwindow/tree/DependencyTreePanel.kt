@@ -32,7 +32,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.catch
@@ -48,20 +48,19 @@ import org.jetbrains.security.toolwindow.controller.PackageCheckerViewService
 import org.jetbrains.security.toolwindow.tree.actions.PKGS_LIST
 import org.jetbrains.security.toolwindow.tree.nodes.DependencyNode
 
-class DependencyTreePanel(val project: Project) : SimpleToolWindowPanel(false), Disposable,
+class DependencyTreePanel(val project: Project, givenTreeStructure: VulnerableDependenciesTreeStructure?,
+    override val showSafeCheckbox: MutableStateFlow<Boolean>, private val updateChannel: Channel<Unit>) : SimpleToolWindowPanel(false), Disposable,
     ProjectDependencyView, CoroutineScope {
+    constructor(project: Project) : this(project, null, MutableStateFlow(false), Channel())
     internal val logger = Logger.getInstance(this::class.java)
     private val job: CoroutineContext = SupervisorJob() + CoroutineName("Package-Checker.DependencyTreePanel")
     override val coroutineContext = job
 
-    override val showSafeCheckbox = MutableStateFlow(false)
-    private val updateChannel = Channel<Unit>()
-
     override val selectedPackage = MutableStateFlow<Package?>(null)
 
-    private val treeStructure: VulnerableDependenciesTreeStructure =
+    private val treeStructure: VulnerableDependenciesTreeStructure = givenTreeStructure ?:
         VulnerableDependenciesTreeStructure.createTreeStructure(
-            project.service<ProjectDependenciesModelImpl>().getModules(),
+            project.service<ProjectDependenciesModelImpl>().modules,
             showSafeCheckbox,
             updateChannel,
             project,

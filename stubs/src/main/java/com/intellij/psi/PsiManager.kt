@@ -1,0 +1,26 @@
+// Stand-in for the IDE host: finds the light PSI of a real file; files are parsed again once
+// their text on disk changes.
+package com.intellij.psi
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.impl.LightParsers
+import java.util.concurrent.ConcurrentHashMap
+
+class PsiManager(val project: Project) {
+    private val files = ConcurrentHashMap<VirtualFile, PsiFile>()
+
+    fun findFile(file: VirtualFile): PsiFile? {
+        if (!file.isValid || file.isDirectory) return null
+        val text = String(file.contentsToByteArray(), Charsets.UTF_8)
+        files[file]?.let { if (it.text == text) return it }
+        return LightParsers.parse(project, file, text)?.also { files[file] = it }
+    }
+
+    companion object {
+        private val managers = ConcurrentHashMap<Project, PsiManager>()
+
+        @JvmStatic
+        fun getInstance(project: Project): PsiManager = managers.getOrPut(project) { PsiManager(project) }
+    }
+}

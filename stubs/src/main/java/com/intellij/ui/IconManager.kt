@@ -1,0 +1,28 @@
+// Stand-in for the IDE host: loads the plug-in's icons (SVG is not rendered here: a blank 16x16 icon
+// for every path that exists).
+package com.intellij.ui
+
+import java.awt.Component
+import java.awt.Graphics
+import javax.swing.Icon
+
+class IconManager private constructor() {
+    private class BlankIcon(val path: String) : Icon {
+        override fun paintIcon(c: Component?, g: Graphics?, x: Int, y: Int) {}
+        override fun getIconWidth() = 16
+        override fun getIconHeight() = 16
+        override fun toString() = path
+    }
+
+    fun loadRasterizedIcon(path: String, classLoader: ClassLoader, cacheKey: Int, flags: Int): Icon {
+        requireNotNull(classLoader.getResource(path)) { "Icon not found: $path" }
+        return BlankIcon(path)
+    }
+
+    companion object {
+        private val instance = IconManager()
+
+        @JvmStatic
+        fun getInstance() = instance
+    }
+}
