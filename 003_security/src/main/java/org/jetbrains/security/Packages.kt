@@ -40,10 +40,12 @@ fun UnifiedDependency.toPackage(): Package? {
 }
 
 /**
- * Null when the declaration has no artifactId or no version.
+ * Null when the declaration has no artifactId; a version managed elsewhere (dependencyManagement)
+ * is left empty, so the declaration still matches its package.
  */
-fun DeclaredDependency.toPackageDeclaration(): PackageDeclaration? =
-    unifiedDependency.toPackage()?.let { PackageDeclaration(it, psiElement) }
+fun DeclaredDependency.toPackageDeclaration(): PackageDeclaration? = unifiedDependency.coordinates.let { c ->
+    c.artifactId?.let { PackageDeclaration(Package(PackageType.maven, c.groupId, it, c.version ?: ""), psiElement) }
+}
 
 /**
  * Each transitive package mapped to the direct dependencies (roots) that bring it in.

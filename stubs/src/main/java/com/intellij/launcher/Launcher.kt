@@ -91,6 +91,7 @@ object Launcher {
         for (file in files(project)) {
             val psi = PsiManager.getInstance(project).findFile(file) ?: continue
             for (tool in PluginXml.inspections<LocalInspectionTool>("localInspection")) {
+                if (tool.registeredLanguage.let { it != null && it != psi.language.id }) continue
                 manager.runLocalInspection(tool, psi).forEach {
                     result.add(FoundProblem("${relative(project, file)}:${it.lineNumber + 1}", it))
                 }

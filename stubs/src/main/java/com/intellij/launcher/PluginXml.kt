@@ -88,6 +88,7 @@ object PluginXml {
                 (instantiate(a["implementationClass"]) as? InspectionProfileEntry)?.let {
                     it.registeredShortName = a["shortName"]
                     it.registeredDisplayName = a["displayName"]
+                    it.registeredLanguage = a["language"]
                     Extensions.register(qn, it)
                 }
             qn.endsWith("StartupActivity") -> instantiate(a["implementation"])?.let { Extensions.register("com.intellij.postStartupActivity", it) }

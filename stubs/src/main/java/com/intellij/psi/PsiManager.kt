@@ -8,13 +8,13 @@ import com.intellij.psi.impl.LightParsers
 import java.util.concurrent.ConcurrentHashMap
 
 class PsiManager(val project: Project) {
-    private val files = ConcurrentHashMap<VirtualFile, PsiFile>()
+    private val files = ConcurrentHashMap<VirtualFile, Pair<String, PsiFile>>()
 
     fun findFile(file: VirtualFile): PsiFile? {
         if (!file.isValid || file.isDirectory) return null
         val text = String(file.contentsToByteArray(), Charsets.UTF_8)
-        files[file]?.let { if (it.text == text) return it }
-        return LightParsers.parse(project, file, text)?.also { files[file] = it }
+        files[file]?.let { if (it.first == text) return it.second }
+        return LightParsers.parse(project, file, text)?.also { files[file] = text to it }
     }
 
     companion object {

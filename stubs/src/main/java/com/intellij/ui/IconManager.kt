@@ -7,16 +7,15 @@ import java.awt.Graphics
 import javax.swing.Icon
 
 class IconManager private constructor() {
-    private class BlankIcon(val path: String) : Icon {
+    private object BlankIcon : Icon {
         override fun paintIcon(c: Component?, g: Graphics?, x: Int, y: Int) {}
         override fun getIconWidth() = 16
         override fun getIconHeight() = 16
-        override fun toString() = path
     }
 
     fun loadRasterizedIcon(path: String, classLoader: ClassLoader, cacheKey: Int, flags: Int): Icon {
         requireNotNull(classLoader.getResource(path)) { "Icon not found: $path" }
-        return BlankIcon(path)
+        return BlankIcon
     }
 
     companion object {

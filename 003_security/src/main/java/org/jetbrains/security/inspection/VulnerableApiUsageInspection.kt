@@ -15,8 +15,14 @@ import org.jetbrains.security.service.VulnerableApiService
 class VulnerableApiUsageInspection : LocalInspectionTool() {
     override fun buildVisitor(holder: ProblemsHolder, isOnTheFly: Boolean): PsiElementVisitor {
         // Starts the module's service; headless runs wait until its vulnerable names are bound.
-        ModuleUtil.findModuleForPsiElement(holder.file)?.let { VulnerableApiService.getInstance(it) }
-        HeadlessSynchronizationService.getInstance(holder.project).waitForCollectVulnerabilitiesCompleted()
+        val service = ModuleUtil.findModuleForPsiElement(holder.file)?.let { VulnerableApiService.getInstance(it) }
+        val synchronization = HeadlessSynchronizationService.getInstance(holder.project)
+        if (synchronization.isHeadlessMode()) {
+            // Names bound before the first check ended do not count: bind them again after it.
+            synchronization.waitForUpdateCacheCompleted()
+            service?.refresh()
+        }
+        synchronization.waitForCollectVulnerabilitiesCompleted()
         return ApiUsageUastVisitor.createPsiElementVisitor(VulnerableApiUsageProcessor(holder))
     }
 }

@@ -18,6 +18,8 @@ class PackageCheckedStateCollector(
                 // The new map is computed from the snapshot read above, so a lost race recomputes
                 // it from the fresh value.
                 val map = checker.updateCache(value, cache)
+                // Set before the map is published, so whoever reacts to the new map sees the cache as updated.
+                HeadlessSynchronizationService.getInstance(checker.project).setUpdateCacheCompleted()
                 if (checkedState.compareAndSet(prevValue, map)) {
                     break
                 }

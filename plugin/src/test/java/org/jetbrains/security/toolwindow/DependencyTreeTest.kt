@@ -3,9 +3,13 @@ package org.jetbrains.security.toolwindow
 import com.intellij.launcher.Launcher
 import com.intellij.launcher.ProjectImpl
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.packageDependencies.ui.DependenciesUsagesPanel
 import com.intellij.ui.components.JBPanelWithEmptyText
 import com.intellij.ui.treeStructure.SimpleTree
 import com.intellij.ui.treeStructure.filtered.FilteringTreeStructure.FilteringNode
+import java.awt.Component
+import java.awt.Container
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
@@ -18,6 +22,7 @@ import org.jetbrains.security.toolwindow.preview.PackagePreviewPanel
 import org.jetbrains.security.toolwindow.tree.DependencyTreePanel
 import org.jetbrains.security.toolwindow.tree.nodes.DependencyNode
 import org.jetbrains.security.toolwindow.tree.panel.VulnerableDependenciesViewPanelProvider
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -49,7 +54,7 @@ class DependencyTreeTest {
             Launcher.startup(project)
 
             // Empty state of the Problems-view tab.
-            val tab = VulnerableDependenciesViewPanelProvider(project).create() as java.awt.Container
+            val tab = VulnerableDependenciesViewPanelProvider(project).create() as Container
             val empty = Launcher.onEdt { tab.components.filterIsInstance<JBPanelWithEmptyText>().single() }
             assertTrue(empty.emptyText.text.isNotBlank())
 
@@ -101,4 +106,32 @@ class DependencyTreeTest {
             server.stop()
         }
     }
+
+    /** Job 11: find usages lists the project files that import classes of the selected library. */
+    @Test
+    fun findUsages() {
+        File("../stubs/sample/javaapi").copyRecursively(dir)
+        val server = VulnerabilityServer.start(File("../stubs/sample/advisories.json"))
+        System.setProperty(VulnerabilityServer.DB_URL_KEY, server.url)
+        System.setProperty("jetbrains.security.package-checker.findUsages", "true")
+        try {
+            val project = ProjectImpl.open(dir.toPath())
+            Launcher.startup(project)
+            val window = Launcher.onEdt { ToolWindowManager.getInstance(project).getToolWindow("Dependency Checker")!!.also { it.show() } }
+            val tree = Launcher.onEdt { find(window.component, SimpleTree::class.java)!! }
+            waitFor("vuln-lib") { names(tree).any { "vuln-lib" in it } }
+            val node = nodes(tree).first { "vuln-lib" in it.toString() }
+            Launcher.onEdt {
+                tree.selectionPath = TreePath(node.path)
+                ActionManager.getInstance().let { it.tryToExecute(it.getAction("PackageChecker.FindUsages")!!, "test", tree) }
+            }
+            val usages = Launcher.onEdt { window.contentManager.contents.last().component as DependenciesUsagesPanel }
+            assertEquals(listOf("src/main/java/org/example/app/App.java -> vuln-lib-1.0.0.jar"), usages.usages.elements().toList())
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun <T> find(c: Component, cls: Class<T>): T? =
+        if (cls.isInstance(c)) cls.cast(c) else (c as? Container)?.components?.firstNotNullOfOrNull { find(it, cls) }
 }

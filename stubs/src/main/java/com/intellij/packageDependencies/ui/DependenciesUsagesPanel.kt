@@ -23,7 +23,7 @@ open class DependenciesUsagesPanel(val project: Project, private val builders: M
         for (file in searchIn) {
             val used = builders.flatMap { it.dependencies[file].orEmpty() }.filter { it in searchFor }.toSet()
             if (used.isEmpty()) continue
-            val line = file.virtualFile.path.removePrefix(base) + " -> " + used.joinToString { it.name }
+            val line = file.virtualFile.toNioPath().normalize().toString().removePrefix(base) + " -> " + used.joinToString { it.name }
             usages.addElement(line)
             println("[usages] $line")
         }

@@ -41,7 +41,7 @@ object LightParsers {
     }
 
     fun parse(project: Project, file: VirtualFile, text: String): PsiFile? {
-        if ('\u0000' in text) return null
+        if ('\u0000' in text) return LightPsiFile(project, file, Language.getOrCreate("BINARY"), "")
         val p = byName[file.name] ?: byExtension[file.extension?.lowercase() ?: ""] ?: byExtension.getValue("txt")
         return (p.create?.invoke(project, file, p.language, text) ?: LightPsiFile(project, file, p.language, text)).also { p.parse(it) }
     }

@@ -30,15 +30,15 @@ abstract class PyPIProjectDependenciesModel(private val project: Project) :
     abstract fun findCorrespondingBuildFileProvider(): BuildFileProvider
 
     /**
-     * init() runs during construction, before importedPackages below is assigned, so anything
-     * init() triggers sees that field uninitialized and then reset to an empty list.
+     * init() runs during construction; importedPackages below is read from the SDKs on each
+     * access, so the load that init() starts already matches against the installed packages.
      */
     init {
         init()
     }
 
-    // Assigned after init() has run, so it starts out empty until getAllModules() fills it
-    internal var importedPackages: List<PyPackage> = listOf()
+    // Not a stored field: nothing can reset it after init(), and no load sees it stale
+    internal val importedPackages: List<PyPackage> get() = allImported()
 
     override fun supports(project: Project): Boolean {
         return isModelSupportedByProject(project, buildFileName);
@@ -74,10 +74,6 @@ abstract class PyPIProjectDependenciesModel(private val project: Project) :
                     .getMatchingImported(getBuildFileSpecificRequirements(platformModule))
             }
             it.setDependencies(PythonBuildFileProvider.getDependenciesFromMatchingImported(importedModuleDependencies))
-        }.also {
-            // Refreshed as a side effect of collecting modules, so importedPackages stays stale
-            // until getAllModules() is called again.
-            importedPackages = allImported()
         }
     }
 

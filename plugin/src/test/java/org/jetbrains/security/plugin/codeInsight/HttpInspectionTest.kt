@@ -1,11 +1,14 @@
 package org.jetbrains.security.plugin.codeInsight
 
+import com.intellij.codeInspection.LocalInspectionTool
 import com.intellij.launcher.Host
 import com.intellij.launcher.Launcher
 import com.intellij.launcher.PluginXml
 import com.intellij.notification.Notification
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import java.io.ByteArrayOutputStream
@@ -14,6 +17,19 @@ import java.io.PrintStream
 
 /** Job 14 through the launcher: plugin.xml, stand-in PSI of real files, HttpInspection, fixes on disk. */
 class HttpInspectionTest {
+    companion object {
+        private const val TIMEOUT = "jetbrains.security.package-checker.synchronizationTimeout"
+
+        // The security inspections' headless waits are not what these tests check: keep them short.
+        @JvmStatic
+        @BeforeAll
+        fun shortWaits() { System.setProperty(TIMEOUT, "1") }
+
+        @JvmStatic
+        @AfterAll
+        fun restoreWaits() { System.clearProperty(TIMEOUT) }
+    }
+
     @TempDir
     lateinit var dir: File
 
@@ -35,7 +51,7 @@ class HttpInspectionTest {
 
     private fun copySample() = File("../stubs/sample/http").copyRecursively(dir)
 
-    private fun inspection() = Host.start(true).let { PluginXml.inspections<HttpInspection>("localInspection").single() }
+    private fun inspection() = Host.start(true).let { PluginXml.inspections<LocalInspectionTool>("localInspection").filterIsInstance<HttpInspection>().single() }
 
     @Test
     fun reportsPlainHttpLinksAndFixesThem() {

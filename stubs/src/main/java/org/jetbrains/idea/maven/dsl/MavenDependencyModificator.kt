@@ -19,8 +19,18 @@ class MavenDependencyModificator(private val myProject: Project) : ExternalDepen
         DeclaredDependency(UnifiedDependency(it.groupId.stringValue, it.artifactId.stringValue, it.version.stringValue, it.scope.stringValue), it.xmlTag)
     }
 
-    override fun addDependency(module: Module, descriptor: UnifiedDependency) =
-        throw UnsupportedOperationException("Adding dependencies is not supported by the stand-in")
+    /** Adds a `<dependency>` at the end of the pom's last `<dependencies>` (or a new one before `</project>`). */
+    override fun addDependency(module: Module, descriptor: UnifiedDependency) {
+        val pom = MavenProjectsManager.getInstance(myProject).findProject(module)?.file ?: return
+        val c = descriptor.coordinates
+        val tags = listOfNotNull("groupId" to c.groupId, "artifactId" to c.artifactId, "version" to c.version, descriptor.scope?.let { "scope" to it })
+            .filter { it.second != null }.joinToString("") { "            <${it.first}>${it.second}</${it.first}>\n" }
+        val dependency = "    <dependency>\n$tags        </dependency>\n    "
+        val text = String(pom.contentsToByteArray())
+        val at = text.lastIndexOf("</dependencies>")
+        pom.setBinaryContent((if (at >= 0) text.substring(0, at) + dependency + text.substring(at)
+            else text.replace("</project>", "    <dependencies>\n    $dependency</dependencies>\n</project>")).toByteArray())
+    }
 
     /** Rewrites the `<version>` of the matching dependency or, when it has none, of its managed entry. */
     override fun updateDependency(module: Module, oldDescriptor: UnifiedDependency, newDescriptor: UnifiedDependency) {

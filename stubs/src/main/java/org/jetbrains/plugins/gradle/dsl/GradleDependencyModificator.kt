@@ -8,6 +8,7 @@ import com.intellij.externalSystem.ExternalDependencyModificator
 import com.intellij.openapi.externalSystem.util.ExternalSystemApiUtil
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
+import org.jetbrains.plugins.gradle.GradleScripts
 import org.jetbrains.plugins.gradle.util.GradleConstants
 
 class GradleDependencyModificator(private val myProject: Project) : ExternalDependencyModificator {
@@ -19,8 +20,15 @@ class GradleDependencyModificator(private val myProject: Project) : ExternalDepe
                 it.representativeContainedPsiElement)
         }
 
-    override fun addDependency(module: Module, descriptor: UnifiedDependency) =
-        throw UnsupportedOperationException("Adding dependencies is not supported by the stand-in")
+    /** Adds `scope 'g:a:v'` (Kotlin: `scope("g:a:v")`) as the last statement of the script's dependencies block. */
+    override fun addDependency(module: Module, descriptor: UnifiedDependency) {
+        val script = GradleScripts.buildFile(module) ?: return
+        val text = String(script.contentsToByteArray())
+        val block = Regex("""(?m)^\s*dependencies\s*\{[^}]*\n""").find(text) ?: return
+        val scope = descriptor.scope ?: "implementation"
+        val line = if (script.name.endsWith(".kts")) "    $scope(\"${descriptor.coordinates.displayName}\")\n" else "    $scope '${descriptor.coordinates.displayName}'\n"
+        script.setBinaryContent((text.substring(0, block.range.last + 1) + line + text.substring(block.range.last + 1)).toByteArray())
+    }
 
     /** Sets the version (and group/name when they changed) of the matching artifact and writes the file. */
     override fun updateDependency(module: Module, oldDescriptor: UnifiedDependency, newDescriptor: UnifiedDependency) {

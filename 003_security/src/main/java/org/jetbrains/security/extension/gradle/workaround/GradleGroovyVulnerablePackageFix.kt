@@ -5,11 +5,13 @@ import org.jetbrains.plugins.groovy.lang.psi.GroovyPsiElement
 import org.jetbrains.security.package_.Package
 
 /**
- * Rewrites a Groovy dependency notation ('group:name:version') to pkg.
+ * Sets pkg's version in a Groovy dependency literal: the version part of a 'group:name:version'
+ * notation, or the whole value of a map notation's version: '1.0'.
  */
 class GradleGroovyVulnerablePackageFix(private val pkg: Package) {
     fun doFix(element: GroovyPsiElement) {
-        ElementManipulators.handleContentChange(element, pkg.coordinates)
+        val value = element.text.trim('\'', '"')
+        ElementManipulators.handleContentChange(element, if (':' in value) patchDependencyNotation(value, pkg.version.value) else pkg.version.value)
     }
 }
 

@@ -12,9 +12,22 @@ interface GroovyPsiElement : com.intellij.psi.PsiElement
 object GroovyLightParser {
     private val statement = Regex("""^(\w+)\s*\(?\s*(['"])([^'"]*)\2""")
 
-    /** Adds a [GrMethodCall] with its [GrLiteral] for each `configuration 'notation'` statement of the dependencies blocks. */
+    private val mapStatement = Regex("""^(\w+)\s*\(?\s*group\s*:""")
+    private val mapEntry = Regex("""(group|name|version)\s*:\s*(['"])[^'"]*\2""")
+
+    /**
+     * Adds a [GrMethodCall] for each `configuration 'notation'` statement of the dependencies blocks, with its
+     * [GrLiteral]; for the map notation `configuration group: 'g', name: 'a', version: 'v'` the group, name and
+     * version literals.
+     */
     fun parse(file: LightPsiFile) = dependencyStatements(file.text).forEach { (start, end) ->
-        val m = statement.find(file.text.substring(start, end)) ?: return@forEach
+        val code = file.text.substring(start, end)
+        mapStatement.find(code)?.let { m ->
+            val call = file.add(GrMethodCall(file, TextRange(start, end), m.groupValues[1]))
+            mapEntry.findAll(code).forEach { call.add(GrLiteral(file, TextRange(start + it.groups[2]!!.range.first, start + it.range.last + 1))) }
+            return@forEach
+        }
+        val m = statement.find(code) ?: return@forEach
         val call = file.add(GrMethodCall(file, TextRange(start, end), m.groupValues[1]))
         call.add(GrLiteral(file, TextRange(start + m.groups[2]!!.range.first, start + m.range.last + 1)))
     }

@@ -1,5 +1,5 @@
 // Stand-in for the host's Gradle DSL model: read from the light PSI of a module's build script
-// (Groovy `conf 'g:a:v'`, Kotlin `conf("g:a:v")` or `conf(group = …, name = …, version = …)`).
+// (Groovy `conf 'g:a:v'` or `conf group: …, name: …, version: …`, Kotlin `conf("g:a:v")` or `conf(group = …, name = …, version = …)`).
 package com.android.tools.idea.gradle.dsl.api
 
 import com.android.tools.idea.gradle.dsl.api.dependencies.ArtifactDependencyModel
@@ -33,7 +33,7 @@ class GradleBuildModel internal constructor(val psiFile: PsiFile) {
 
     fun dependencies() = DependenciesModel(psiFile.children.mapNotNull {
         when (it) {
-            is GrMethodCall -> (it.children.firstOrNull() as? GrLiteral)?.let { literal -> notation(it.invokedName, literal, literal) }
+            is GrMethodCall -> if (it.children.size == 3) groovyMap(it) else (it.children.firstOrNull() as? GrLiteral)?.let { literal -> notation(it.invokedName, literal, literal) }
             is KtCallExpression -> kotlinCall(it)
             else -> null
         }
@@ -50,6 +50,14 @@ class GradleBuildModel internal constructor(val psiFile: PsiFile) {
             LiteralPropertyModel(this, part, part?.let { TextRange(offset, offset + it.length) }).also { offset += (part?.length ?: 0) + 1 }
         }
         return ArtifactDependencyModel(configuration, props[0], props[1], props[2], element)
+    }
+
+    /** `conf group: 'g', name: 'a', version: 'v'`: the three literals in that order; the version literal represents it. */
+    private fun groovyMap(call: GrMethodCall): ArtifactDependencyModel {
+        val props = call.children.map { it as LightElement }.map {
+            LiteralPropertyModel(this, it.valueText, TextRange(it.textRange.startOffset + it.valueRange.startOffset, it.textRange.startOffset + it.valueRange.endOffset))
+        }
+        return ArtifactDependencyModel(call.invokedName, props[0], props[1], props[2], call.children[2])
     }
 
     private fun kotlinCall(call: KtCallExpression): ArtifactDependencyModel? {
