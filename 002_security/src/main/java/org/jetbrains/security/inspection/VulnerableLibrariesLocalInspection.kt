@@ -2,11 +2,8 @@ package org.jetbrains.security.inspection
 
 import com.intellij.codeInspection.LocalInspectionTool
 import com.intellij.codeInspection.ProblemsHolder
-import com.intellij.openapi.progress.runBlockingCancellable
 import com.intellij.psi.PsiElementVisitor
 import com.intellij.psi.PsiFile
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.withTimeoutOrNull
 import org.jetbrains.security.fus.PackageCheckerUsageStat
 import org.jetbrains.security.service.HeadlessSynchronizationService
 import org.jetbrains.security.service.PackageChecker
@@ -23,10 +20,7 @@ class VulnerableLibrariesLocalInspection : LocalInspectionTool() {
         val packageService = PackageService.getInstance(project)
         // Headless runs look at the build files only once the models are read and checked.
         val checker = PackageChecker.getInstance(project)
-        if (HeadlessSynchronizationService.getInstance(project).waitForUpdateCacheCompleted()) {
-            // The flag is set just before the new map is published: give it a moment.
-            runBlockingCancellable { withTimeoutOrNull(1000) { checker.vulnerabilitiesFlow.first { it.isNotEmpty() } } }
-        }
+        HeadlessSynchronizationService.getInstance(project).waitForUpdateCacheCompleted()
         if (!packageService.isBuildFile(holder.file)) return PsiElementVisitor.EMPTY_VISITOR
         return object : PsiElementVisitor() {
             override fun visitFile(file: PsiFile) {

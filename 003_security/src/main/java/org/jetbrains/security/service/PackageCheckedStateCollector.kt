@@ -18,9 +18,9 @@ class PackageCheckedStateCollector(
                 // The new map is computed from the snapshot read above, so a lost race recomputes
                 // it from the fresh value.
                 val map = checker.updateCache(value, cache)
-                // Set before the map is published, so whoever reacts to the new map sees the cache as updated.
-                HeadlessSynchronizationService.getInstance(checker.project).setUpdateCacheCompleted()
                 if (checkedState.compareAndSet(prevValue, map)) {
+                    // Headless runs wait for the first published result.
+                    HeadlessSynchronizationService.getInstance(checker.project).setUpdateCacheCompleted()
                     break
                 }
             } catch (e: Exception) {

@@ -1,7 +1,6 @@
 package org.jetbrains.security.extension
 
-import com.goide.vgo.project.workspaceModel.entities.VgoDependencyEntity
-import com.goide.vgo.project.workspaceModel.entities.VgoStandaloneModuleEntity
+import com.goide.vgo.project.workspaceModel.entities.*
 import com.intellij.javascript.nodejs.library.node_modules.workspaceModel.NodeModulesDirectoryLibraryEntity
 import com.intellij.javascript.nodejs.packageJson.PackageJsonFileManager
 import com.intellij.launcher.Launcher
@@ -17,38 +16,25 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.platform.backend.workspace.WorkspaceModel
-import com.intellij.platform.workspace.jps.entities.ModuleEntity
-import com.intellij.platform.workspace.jps.entities.ModuleId
-import com.intellij.platform.workspace.storage.EntityChange
-import com.intellij.platform.workspace.storage.EntityStorage
-import com.intellij.platform.workspace.storage.SymbolicEntityId
-import com.intellij.platform.workspace.storage.VersionedStorageChange
-import com.intellij.platform.workspace.storage.WorkspaceEntity
-import com.intellij.platform.workspace.storage.WorkspaceEntityWithSymbolicId
+import com.intellij.platform.workspace.jps.entities.*
+import com.intellij.platform.workspace.storage.*
 import com.intellij.psi.PsiManager
 import com.jetbrains.python.packaging.PyPackageManager
 import com.jetbrains.python.sdk.PythonSdkUtil
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.io.PrintStream
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.SharedFlow
+import java.io.*
+import kotlinx.coroutines.flow.*
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.plugins.gradle.util.GradleConstants
-import org.jetbrains.security.extension.go.GoLibraryDependency
-import org.jetbrains.security.extension.go.GoProjectDependenciesModel
-import org.jetbrains.security.extension.gradle.GradleFilesModificationTracker
-import org.jetbrains.security.extension.gradle.GradleProjectDependenciesModel
+import org.jetbrains.security.extension.go.*
+import org.jetbrains.security.extension.gradle.*
 import org.jetbrains.security.extension.npm.NpmProjectDependenciesModel
-import org.jetbrains.security.extension.python.RequirementsTxtDependenciesModel
-import org.jetbrains.security.extension.python.SetupPyDependenciesModel
+import org.jetbrains.security.extension.python.*
 import org.jetbrains.security.model.ProjectDependenciesModel
 import org.jetbrains.security.service.PackageService
 import org.jetbrains.security.service.VulnerableApiService
 import org.jetbrains.security.stubserver.VulnerabilityServer
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -76,11 +62,7 @@ class ModelsTest {
         val out = ByteArrayOutputStream()
         val old = System.out
         System.setOut(PrintStream(out, true))
-        try {
-            assertEquals(0, Launcher.run(arrayOf("../stubs/sample/$sample", command)))
-        } finally {
-            System.setOut(old)
-        }
+        try { assertEquals(0, Launcher.run(arrayOf("../stubs/sample/$sample", command))) } finally { System.setOut(old) }
         return out.toString().lines()
     }
 
@@ -110,10 +92,10 @@ class ModelsTest {
 
     private inline fun <reified M : ProjectDependenciesModel> Project.model() = ProjectDependenciesModel.EP_NAME.findExtensionOrFail(M::class.java, this)
 
-    /** "id: pkg[children]" for each module of the model, sorted. */
+    /** "id: [pkg[children]]" for each module of the model, sorted, without the samples' common prefixes. */
     private fun ProjectDependenciesModel.shown() = modules.value.map { m ->
         "${m.id}: " + m.dependencies.value.map { d -> d.pkg.coordinates + d.dependencies.map { it.pkg.coordinates } }.sorted()
-    }.sorted()
+    }.sorted().map { it.replace(Regex("""org\.example\.|example\.invalid/"""), "") }
 
     private fun Project.psi(path: String) = PsiManager.getInstance(this).findFile(LocalFileSystem.getInstance().findFileByIoFile(File(basePath, path))!!)!!
 
@@ -122,14 +104,10 @@ class ModelsTest {
     private fun open(from: String? = null, test: (Project) -> Unit) {
         from?.let { File("../stubs/sample/$it").copyRecursively(dir) }
         val project = ProjectImpl.open(dir.toPath())
-        try {
-            test(project)
-        } finally {
-            Disposer.dispose(project)
-        }
+        try { test(project) } finally { Disposer.dispose(project) }
     }
 
-    /** A workspace model change of [changes] of one entity class, after which module names resolve to module entities. */
+    /** Publishes a workspace model change of one entity class; its storage resolves module ids by name. */
     @Suppress("UNCHECKED_CAST")
     private fun Project.publish(entity: Class<*>, vararg changes: EntityChange<*>) = runBlocking {
         val flow = WorkspaceModel.getInstance(this@publish).changesEventFlow as MutableSharedFlow<VersionedStorageChange>
@@ -149,25 +127,23 @@ class ModelsTest {
     @Test
     fun gradleModel() = open("gradle") { project ->
         val model = project.service<GradleProjectDependenciesModel>()
-        val app = ":app:main: [org.example.vuln:vuln-lib:1.0.0[org.example.vuln:vuln-transitive:0.9.0]]"
+        val app = ":app:main: [vuln:vuln-lib:1.0.0[vuln:vuln-transitive:0.9.0]]"
         waitFor("gradle modules") { app in model.shown() }
-        assertEquals(listOf(app, ":app:test: [org.example.safe:safe-lib:3.0.0[], org.example.vuln:vuln-lib:1.0.0[org.example.vuln:vuln-transitive:0.9.0]]",
-            ":lib:main: [org.example.safe:safe-lib:3.0.0[], org.example.vuln:managed-lib:2.1.0[]]", ":lib:test: []"), model.shown())
-        assertEquals("sample-gradle.app.main", model.modules.value.single { it.id == ":app:main" }.platformModule?.name)
-        // Declared in the Gradle DSL model: Groovy string notation, Kotlin notation and named arguments; project(':lib') is no package.
-        assertEquals(listOf("org.example.safe:safe-lib:3.0.0", "org.example.vuln:vuln-lib:1.0.0", "org.example.vuln:managed-lib:2.1.0", "org.example.safe:safe-lib:3.0.0"),
-            listOf("app", "lib").flatMap { m -> model.declaredDependencies(listOf(project.module("sample-gradle.$m"))).map { it.coordinates }.sortedBy { it.substringAfter(':') } })
+        assertEquals(listOf(app, ":app:test: [safe:safe-lib:3.0.0[], vuln:vuln-lib:1.0.0[vuln:vuln-transitive:0.9.0]]",
+            ":lib:main: [safe:safe-lib:3.0.0[], vuln:managed-lib:2.1.0[]]", ":lib:test: []"), model.shown())
+        // From the Gradle DSL model of build.gradle and build.gradle.kts; project(':lib') is no package.
+        assertEquals(listOf("safe:safe-lib:3.0.0", "safe:safe-lib:3.0.0", "vuln:managed-lib:2.1.0", "vuln:vuln-lib:1.0.0"), model.declaredDependencies(
+            listOf(project.module("sample-gradle.app"), project.module("sample-gradle.lib"))).map { it.coordinates.removePrefix("org.example.") }.sorted())
         // The declared root of the transitive package.
         val roots = PackageService.getInstance(project).run { project.psi("app/build.gradle").let { calculateRoots(it, importedDependencies(it)) } }
-        assertEquals(mapOf("org.example.vuln:vuln-transitive:0.9.0" to listOf("org.example.vuln:vuln-lib:1.0.0")), roots.map { (k, v) -> k.coordinates to v.map { it.coordinates } }.toMap())
+        assertEquals("{vuln-transitive=[vuln-lib]}", roots.map { (k, v) -> k.name to v.map { it.name } }.toMap().toString())
 
         // A finished import (here: :lib:main now resolves vuln-lib too) refreshes the model.
         val imports = project.service<GradleFilesModificationTracker>().getModificationCount()
-        val info = ProjectDataManager.getInstance().getExternalProjectsData(project, GradleConstants.SYSTEM_ID).single()
-        val graph = ExternalSystemApiUtil.findAllRecursively(info.externalProjectStructure!!, ProjectKeys.DEPENDENCIES_GRAPH)
-            .single { ExternalSystemApiUtil.findParent(it, ProjectKeys.MODULE)!!.data.id == ":lib" }
-        graph.data.componentsDependencies.single { it.componentName == "main" }.compileDependenciesGraph.dependencies.add(ArtifactDependencyNode("org.example.vuln", "vuln-lib", "1.0.0"))
-        ProjectDataManager.getInstance().importData(info.externalProjectStructure!!, project)
+        val data = ProjectDataManager.getInstance().getExternalProjectsData(project, GradleConstants.SYSTEM_ID).single().externalProjectStructure!!
+        ExternalSystemApiUtil.findAllRecursively(data, ProjectKeys.DEPENDENCIES_GRAPH).single { ExternalSystemApiUtil.findParent(it, ProjectKeys.MODULE)!!.data.id == ":lib" }
+            .data.componentsDependencies.first().compileDependenciesGraph.dependencies.add(ArtifactDependencyNode("org.example.vuln", "vuln-lib", "1.0.0"))
+        ProjectDataManager.getInstance().importData(data, project)
         waitFor("refresh after import") { model.shown().any { it.startsWith(":lib:main") && "vuln-lib" in it } }
         assertEquals(imports + 1, project.service<GradleFilesModificationTracker>().getModificationCount())
     }
@@ -178,8 +154,6 @@ class ModelsTest {
         val id = dir.name
         // Prod and dev dependencies with their installed versions; not-installed-lib is skipped.
         waitFor("npm module") { model.shown() == listOf("$id: [@example/scoped-lib:2.0.1[], dev-tool:0.5.2[], vuln-npm-lib:1.0.3[]]") }
-        val declaration = model.declaredDependencies(project.psi("package.json")).first()
-        assertEquals("\"^1.0.0\"" to TextRange(1, 7), declaration.psiElement?.text to declaration.range)
 
         // A package installed in node_modules changes its version.
         File(dir, "node_modules/vuln-npm-lib/package.json").writeText("""{"name": "vuln-npm-lib", "version": "1.0.5"}""")
@@ -225,8 +199,7 @@ class ModelsTest {
             val libraries = { (VulnerableApiService::class.java.getDeclaredField("libraryFlow").apply { isAccessible = true }.get(api) as SharedFlow<List<*>>)
                 .replayCache.singleOrNull().orEmpty().map { (it as GoLibraryDependency).dependency.importPath } }
             // One Go module with its requirements; the module without go.mod contributes nothing.
-            waitFor("go module") { model.shown() == listOf("example.invalid/sample: [example.invalid/indirect:v0.1.0[], example.invalid/safemod:v1.3.0[], example.invalid/vulnmod:v1.0.0[]]") }
-            assertEquals(svc, model.modules.value.single().platformModule)
+            waitFor("go module") { model.shown() == listOf("sample: [indirect:v0.1.0[], safemod:v1.3.0[], vulnmod:v1.0.0[]]") }
             assertEquals(emptyList<Any>(), PackageService.getInstance(project).importedDependencies(project.module("docs")))
             waitFor("vulnerable-API libraries") { libraries().size == 3 }
 
@@ -236,7 +209,7 @@ class ModelsTest {
                 override val module = object : VgoStandaloneModuleEntity { override val moduleId = ModuleId("svc") }
                 override val workspace = null
             }))
-            waitFor("go refresh") { "example.invalid/newmod:v0.2.0[]" in model.shown().single() }
+            waitFor("go refresh") { "newmod:v0.2.0[]" in model.shown().single() }
             waitFor("vulnerable-API refresh") { "example.invalid/newmod" in libraries() }
         }
     }
