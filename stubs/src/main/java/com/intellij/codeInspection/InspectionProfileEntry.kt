@@ -11,12 +11,10 @@ import javax.swing.JComponent
 abstract class InspectionProfileEntry {
     /** Set from plugin.xml's shortName (else the class name without "Inspection"). */
     var registeredShortName: String? = null
-    var registeredDisplayName: String? = null
     /** plugin.xml's language: the tool runs only on files of that language. */
     var registeredLanguage: String? = null
 
     open fun getShortName(): String = registeredShortName ?: javaClass.simpleName.removeSuffix("Inspection")
-    open fun getDisplayName(): String = registeredDisplayName ?: getShortName()
     open fun createOptionsPanel(): JComponent? = null
 }
 

@@ -29,21 +29,19 @@ interface CommonProblemDescriptor {
 interface ProblemDescriptor : CommonProblemDescriptor {
     val psiElement: PsiElement
     val startElement: PsiElement
-    val endElement: PsiElement
     val textRangeInElement: TextRange?
     val highlightType: ProblemHighlightType
-    val isAfterEndOfLine: Boolean
     val lineNumber: Int
 }
 
 /** A problem on a PSI element (or a range inside it), with its fixes. */
 open class ProblemDescriptorBase(
     override val startElement: PsiElement,
-    override val endElement: PsiElement,
+    endElement: PsiElement,
     override val descriptionTemplate: String,
     override val fixes: Array<out LocalQuickFix>?,
     override val highlightType: ProblemHighlightType,
-    override val isAfterEndOfLine: Boolean,
+    isAfterEndOfLine: Boolean,
     override val textRangeInElement: TextRange?,
     showTooltip: Boolean,
     val isOnTheFly: Boolean,

@@ -1,5 +1,4 @@
-// Stand-in for the IDE host: reads and edits the dependencies declared in a module's build file
-// through the build system's modificator (Maven, Gradle), registered under [ExternalDependencyModificator.EP_NAME].
+// Stand-in for the IDE host: reads and edits a module's declared dependencies via the build system's modificator.
 package com.intellij.externalSystem
 
 import com.intellij.buildsystem.model.unified.UnifiedDependency

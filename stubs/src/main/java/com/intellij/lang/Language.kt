@@ -26,8 +26,6 @@ open class Language protected constructor(val id: String, val baseLanguage: Lang
 
 /** Extensions of one point keyed by language id; "any" applies to all languages. */
 open class LanguageExtension<T>(private val epName: ExtensionPointName<out KeyedLazyInstance<T>>) {
-    constructor(epName: String) : this(ExtensionPointName<KeyedLazyInstance<T>>(epName))
-
     fun allForLanguage(language: Language): List<T> {
         val result = mutableListOf<T>()
         var l: Language? = language

@@ -24,11 +24,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import javax.swing.SwingUtilities
 
-/**
- * Services of one level ("app", "project" or "module"), created on first request: the class
- * plugin.xml names for the requested one (else `<name>Impl` for an abstract class, else the class
- * itself), with the constructor whose parameters it can fill (owner, its project, a CoroutineScope).
- */
+/** Services of one level ("app", "project" or "module"), created on first request from plugin.xml's class. */
 class ServiceContainer(private val owner: ComponentManager, private val level: String) {
     private val services = HashMap<Class<*>, Any>()
 
@@ -78,7 +74,7 @@ class ApplicationImpl(override val isHeadlessEnvironment: Boolean) : Application
     override val isCommandLine: Boolean get() = isHeadlessEnvironment
     override val isEAP = false
     override val isInternal = false
-    override val isDispatchThread: Boolean get() = SwingUtilities.isEventDispatchThread()
+    private val isDispatchThread: Boolean get() = SwingUtilities.isEventDispatchThread()
 
     override fun <T> getService(serviceClass: Class<T>): T = services.get(serviceClass)
     override fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
@@ -101,7 +97,6 @@ class ProjectImpl(dir: Path) : Project {
     override val projectFilePath: String = root.resolve(".idea/misc.xml").toString()
     override val messageBus = MessageBus()
     override var isDisposed = false
-    override val isOpen: Boolean get() = !isDisposed
     @Deprecated("use guessProjectDir")
     override val baseDir: VirtualFile? get() = LocalFileSystem.getInstance().findFileByNioFile(root)
 

@@ -1,11 +1,7 @@
-// Stand-in for the IDE host: reads the plug-in's META-INF/plugin.xml from the classpath and
-// registers its services, extension points and extensions, actions, registry keys, inspections,
-// startup activities and notification groups. A class that fails to load is logged and skipped.
+// Stand-in for the IDE host: registers what the plug-in's META-INF/plugin.xml declares.
 package com.intellij.launcher
 
 import com.intellij.codeInspection.InspectionProfileEntry
-import com.intellij.notification.NotificationGroup
-import com.intellij.notification.NotificationGroupManager
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.DefaultActionGroup
@@ -87,12 +83,10 @@ object PluginXml {
             qn == "com.intellij.localInspection" || qn == "com.intellij.globalInspection" ->
                 (instantiate(a["implementationClass"]) as? InspectionProfileEntry)?.let {
                     it.registeredShortName = a["shortName"]
-                    it.registeredDisplayName = a["displayName"]
                     it.registeredLanguage = a["language"]
                     Extensions.register(qn, it)
                 }
             qn.endsWith("StartupActivity") -> instantiate(a["implementation"])?.let { Extensions.register("com.intellij.postStartupActivity", it) }
-            qn == "com.intellij.notificationGroup" -> NotificationGroupManager.groups[a["id"]!!] = NotificationGroup(a["id"]!!, a["displayType"] ?: "BALLOON")
             qn == "com.intellij.registryKey" -> Registry.defaults[a["key"]!!] = a["defaultValue"] ?: ""
             else -> Extensions.register(qn, PluginXmlBean(e.tagName, a, e))
         }
@@ -122,7 +116,6 @@ object PluginXml {
             "action", "group" -> {
                 val action = (if (e.tagName == "group" && a["class"] == null) DefaultActionGroup() else instantiate(a["class"])) as? AnAction ?: return
                 action.templatePresentation.text = a["text"] ?: action.templatePresentation.text
-                action.templatePresentation.description = a["description"] ?: action.templatePresentation.description
                 am.registerAction(a["id"] ?: a["class"]!!, action)
                 group?.add(action)
                 e.kids().forEach { k ->

@@ -1,7 +1,6 @@
 // Stand-in for the IDE host: the PSI interfaces the plug-in reads.
 package com.intellij.psi
 
-import com.intellij.lang.ASTNode
 import com.intellij.lang.Language
 import com.intellij.model.psi.PsiSymbolReference
 import com.intellij.openapi.project.Project
@@ -14,26 +13,17 @@ interface PsiElement {
     val language: Language
     val text: String
     val textRange: TextRange
-    val textOffset: Int
     val textLength: Int
     val startOffsetInParent: Int
     val parent: PsiElement?
     val children: Array<PsiElement>
-    val firstChild: PsiElement?
-    val lastChild: PsiElement?
-    val nextSibling: PsiElement?
-    val prevSibling: PsiElement?
     val containingFile: PsiFile?
     val references: Array<PsiReference>
     val reference: PsiReference?
     val isValid: Boolean
-    val isPhysical: Boolean
     val isWritable: Boolean
     val manager: PsiManager
-    val node: ASTNode?
-    val navigationElement: PsiElement
     fun accept(visitor: PsiElementVisitor)
-    fun acceptChildren(visitor: PsiElementVisitor)
 }
 
 interface NavigatablePsiElement : PsiElement, Navigatable
@@ -72,7 +62,6 @@ interface PsiReference : PsiSymbolReference {
 open class PsiElementVisitor {
     open fun visitElement(element: PsiElement) {}
     open fun visitFile(file: PsiFile) = visitElement(file)
-    open fun visitComment(comment: PsiComment) = visitElement(comment)
 
     companion object {
         @JvmField

@@ -1,5 +1,4 @@
-// Stand-in for the IDE host: finds the light PSI of a real file; files are parsed again once
-// their text on disk changes.
+// Stand-in for the IDE host: the light PSI of a real file, parsed again when the file changes.
 package com.intellij.psi
 
 import com.intellij.openapi.project.Project

@@ -1,5 +1,4 @@
-// Stand-in for the IDE host: the UI part of the host; registers the platform's tree actions and opens
-// a tool window or a Problems view tab by id (`show <id>`) for the launcher.
+// Stand-in for the IDE host: its UI part (tree actions, `show <id>` for the launcher).
 package com.intellij.ui
 
 import com.intellij.analysis.problemsView.toolWindow.ProblemsViewToolWindowUtils

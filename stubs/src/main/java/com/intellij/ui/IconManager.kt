@@ -1,5 +1,4 @@
-// Stand-in for the IDE host: loads the plug-in's icons (SVG is not rendered here: a blank 16x16 icon
-// for every path that exists).
+// Stand-in for the IDE host: icons (SVG is not rendered: a blank 16x16 icon per existing path).
 package com.intellij.ui
 
 import java.awt.Component

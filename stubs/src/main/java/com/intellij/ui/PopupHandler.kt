@@ -1,5 +1,4 @@
-// Stand-in for the IDE host: shows an action group as the context menu of a component; the actions
-// get their data from the component.
+// Stand-in for the IDE host: an action group as a component's context menu.
 package com.intellij.ui
 
 import com.intellij.openapi.actionSystem.ActionGroup

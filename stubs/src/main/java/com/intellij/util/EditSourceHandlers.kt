@@ -1,5 +1,4 @@
-// Stand-in for the IDE host: double click and Enter in a tree navigate to the navigatable that the
-// tree's data context (the tree and its parents) gives.
+// Stand-in for the IDE host: double click and Enter in a tree navigate to the selection.
 package com.intellij.util
 
 import com.intellij.openapi.actionSystem.ActionManager

@@ -1,6 +1,4 @@
-// Stand-in for the IDE host: finds, in a Java source file, the references to classes and the method
-// calls that resolve into the module's library jars, by scanning the text (imports, declared
-// variable types, `x.m(...)` calls), and hands each to an ApiUsageProcessor.
+// Stand-in for the IDE host: finds library API usages in a Java source file by scanning its text.
 package com.intellij.codeInspection.apiUsage
 
 import com.intellij.openapi.module.ModuleUtilCore

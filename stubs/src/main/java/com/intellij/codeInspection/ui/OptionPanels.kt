@@ -1,5 +1,4 @@
-// Stand-in for the IDE host: an inspection's option controls as plain Swing, bound by name to the
-// inspection's public fields.
+// Stand-in for the IDE host: inspection option controls as plain Swing, bound to public fields by name.
 package com.intellij.codeInspection.ui
 
 import java.awt.BorderLayout

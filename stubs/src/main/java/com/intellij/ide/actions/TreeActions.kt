@@ -1,5 +1,4 @@
-// Stand-in for the IDE host: the platform's "ExpandAll" and "CollapseAll" actions, which work on the
-// context's tree expander.
+// Stand-in for the IDE host: the "ExpandAll" and "CollapseAll" actions on the context's tree expander.
 package com.intellij.ide.actions
 
 import com.intellij.ide.TreeExpander

@@ -1,5 +1,4 @@
-// Stand-in for the host's JSON support: the PSI of a JSON file (objects, arrays, properties,
-// string and other literals, comments) from a small recursive-descent parser.
+// Stand-in for the host's JSON support: JSON PSI from a small lenient parser.
 package com.intellij.json.psi
 
 import com.intellij.lang.Language
@@ -23,15 +22,9 @@ interface JsonStringLiteral : JsonValue, PsiLanguageInjectionHost {
     val value: String
 }
 
-interface JsonLiteral : JsonValue
-
 interface JsonObject : JsonValue {
     val propertyList: List<JsonProperty>
     fun findProperty(name: String): JsonProperty? = propertyList.firstOrNull { it.name == name }
-}
-
-interface JsonArray : JsonValue {
-    val valueList: List<JsonValue>
 }
 
 interface JsonProperty : PsiNamedElement {
@@ -52,15 +45,13 @@ class JsonStringLiteralImpl(file: LightPsiFile, range: TextRange) : LightStringL
     override val value: String get() = valueText
 }
 
-class JsonLiteralImpl(file: LightPsiFile, range: TextRange) : LightElement(file, range), JsonLiteral
+class JsonLiteralImpl(file: LightPsiFile, range: TextRange) : LightElement(file, range), JsonValue
 
 class JsonObjectImpl(file: LightPsiFile, range: TextRange) : LightElement(file, range), JsonObject {
     override val propertyList: List<JsonProperty> get() = children.filterIsInstance<JsonProperty>()
 }
 
-class JsonArrayImpl(file: LightPsiFile, range: TextRange) : LightElement(file, range), JsonArray {
-    override val valueList: List<JsonValue> get() = children.filterIsInstance<JsonValue>()
-}
+class JsonArrayImpl(file: LightPsiFile, range: TextRange) : LightElement(file, range), JsonValue
 
 class JsonPropertyImpl(file: LightPsiFile, range: TextRange) : LightElement(file, range), JsonProperty {
     override val nameElement: JsonValue get() = children.filterIsInstance<JsonValue>().first()

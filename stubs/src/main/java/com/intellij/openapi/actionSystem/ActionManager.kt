@@ -8,7 +8,6 @@ import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.JToggleButton
-import javax.swing.SwingUtilities
 
 abstract class ActionToolbar {
     abstract val component: JComponent
@@ -18,11 +17,6 @@ abstract class ActionToolbar {
     var targetComponent: JComponent? = null
 
     fun setTargetComponent(component: JComponent?) { targetComponent = component }
-}
-
-interface ActionPopupMenu {
-    val component: javax.swing.JPopupMenu
-    fun setTargetComponent(component: JComponent)
 }
 
 /** A toolbar: one button per action of the group; actions get their data from the target component. */
@@ -46,18 +40,6 @@ open class ActionManager {
     fun registerAction(id: String, action: AnAction) { actions[id] = action }
 
     fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean): ActionToolbar = ActionToolbarImpl(place, group, horizontal)
-
-    /** A popup menu with one item per action of the group. */
-    fun createActionPopupMenu(place: String, group: ActionGroup): ActionPopupMenu = object : ActionPopupMenu {
-        private var target: JComponent? = null
-        override val component = javax.swing.JPopupMenu().apply {
-            group.getChildren(null).forEach { a ->
-                if (a is Separator) addSeparator()
-                else add(javax.swing.JMenuItem(a.templateText)).addActionListener { tryToExecute(a, place, target ?: this) }
-            }
-        }
-        override fun setTargetComponent(component: JComponent) { target = component }
-    }
 
     /** Updates the action in [component]'s data context and performs it when enabled. */
     fun tryToExecute(action: AnAction, place: String, component: java.awt.Component?): Boolean {

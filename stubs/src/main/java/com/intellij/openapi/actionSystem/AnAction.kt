@@ -8,7 +8,6 @@ import javax.swing.Icon
 enum class ActionUpdateThread { BGT, EDT }
 
 class Presentation(var text: String? = null) {
-    var description: String? = null
     var icon: Icon? = null
     var isEnabled = true
     var isVisible = true
@@ -18,7 +17,7 @@ class Presentation(var text: String? = null) {
 }
 
 abstract class AnAction(text: String? = null, description: String? = null, icon: Icon? = null) {
-    val templatePresentation = Presentation(text).also { it.description = description; it.icon = icon }
+    val templatePresentation = Presentation(text).also { it.icon = icon }
     val templateText: String? get() = templatePresentation.text
 
     abstract fun actionPerformed(e: AnActionEvent)
@@ -29,19 +28,18 @@ abstract class AnAction(text: String? = null, description: String? = null, icon:
 }
 
 /** What an action runs with: its data context and a copy of its presentation. */
-class AnActionEvent(val inputEvent: InputEvent?, val dataContext: DataContext, val place: String,
-                    val presentation: Presentation, val actionManager: ActionManager, val modifiers: Int) {
+class AnActionEvent(val dataContext: DataContext, val place: String, val presentation: Presentation) {
     val project: Project? get() = getData(CommonDataKeys.PROJECT)
     fun <T> getData(key: DataKey<T>): T? = dataContext.getData(key)
 
     companion object {
         @JvmStatic
         fun createFromDataContext(place: String, presentation: Presentation?, dataContext: DataContext) =
-            AnActionEvent(null, dataContext, place, presentation ?: Presentation(), ActionManager.getInstance(), 0)
+            AnActionEvent(dataContext, place, presentation ?: Presentation())
 
         @JvmStatic
         fun createFromAnAction(action: AnAction, event: InputEvent?, place: String, dataContext: DataContext) =
-            AnActionEvent(event, dataContext, place, Presentation(action.templateText), ActionManager.getInstance(), 0)
+            AnActionEvent(dataContext, place, Presentation(action.templateText))
     }
 }
 
@@ -87,12 +85,8 @@ open class ActionGroup(text: String? = null, popup: Boolean = false) : AnAction(
 open class DefaultActionGroup(text: String? = null, popup: Boolean = false) : ActionGroup(text, popup) {
     private val children = java.util.concurrent.CopyOnWriteArrayList<AnAction>()
 
-    constructor(vararg actions: AnAction) : this(null, false) { actions.forEach { add(it) } }
-
     fun add(action: AnAction) { children.add(action) }
-    fun addAll(vararg actions: AnAction) = actions.forEach { add(it) }
     fun addSeparator() = add(Separator.getInstance())
-    fun remove(action: AnAction) { children.remove(action) }
     override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
 }
 
@@ -104,8 +98,5 @@ class Separator : AnAction() {
 
         @JvmStatic
         fun getInstance() = instance
-
-        @JvmStatic
-        fun create() = instance
     }
 }

@@ -7,8 +7,6 @@ import com.intellij.openapi.module.Module
 object PlatformCoreDataKeys {
     @JvmField
     val MODULE: DataKey<Module> = DataKey.create("module")
-    @JvmField
-    val CONTEXT_COMPONENT: DataKey<java.awt.Component> = DataKey.create("contextComponent")
 }
 
 object PlatformDataKeys {
@@ -16,6 +14,4 @@ object PlatformDataKeys {
     val TREE_EXPANDER: DataKey<TreeExpander> = DataKey.create("treeExpander")
     @JvmField
     val MODULE: DataKey<Module> = PlatformCoreDataKeys.MODULE
-    @JvmField
-    val CONTEXT_COMPONENT: DataKey<java.awt.Component> = PlatformCoreDataKeys.CONTEXT_COMPONENT
 }

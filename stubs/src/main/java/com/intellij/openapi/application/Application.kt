@@ -12,7 +12,6 @@ interface Application : ComponentManager {
     val isCommandLine: Boolean
     val isEAP: Boolean
     val isInternal: Boolean
-    val isDispatchThread: Boolean
 
     fun invokeLater(runnable: Runnable)
     fun invokeLater(runnable: Runnable, expired: Condition<*>)

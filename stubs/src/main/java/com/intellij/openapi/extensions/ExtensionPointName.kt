@@ -8,7 +8,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class ExtensionPointName<T : Any>(val name: String) {
     val extensionList: List<T> get() = getExtensions(null)
-    val extensions: Array<Any> get() = extensionList.toTypedArray<Any>()
 
     /** Project-level extensions are the project's services of their class; others are shared. */
     @Suppress("UNCHECKED_CAST")
@@ -17,9 +16,7 @@ class ExtensionPointName<T : Any>(val name: String) {
         else it
     } as List<T>
 
-    fun <V : T> findExtension(cls: Class<V>): V? = findExtension(cls, null)
     fun <V : T> findExtension(cls: Class<V>, area: Any?): V? = getExtensions(area).firstOrNull { cls.isInstance(it) }?.let { cls.cast(it) }
-    fun <V : T> findExtensionOrFail(cls: Class<V>): V = findExtensionOrFail(cls, null)
     fun <V : T> findExtensionOrFail(cls: Class<V>, area: Any?): V = findExtension(cls, area) ?: error("No extension $cls in $name")
 
     override fun toString() = name

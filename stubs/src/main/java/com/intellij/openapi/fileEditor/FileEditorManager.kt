@@ -15,16 +15,13 @@ class FileEditorManager(val project: Project) {
     }
 }
 
-/** A place in a file (line/column or offset); navigating prints it. */
-open class OpenFileDescriptor(val project: Project, val file: VirtualFile, val line: Int, val column: Int, val offset: Int) : Navigatable {
-    constructor(project: Project, file: VirtualFile) : this(project, file, -1, -1, -1)
-    constructor(project: Project, file: VirtualFile, offset: Int) : this(project, file, -1, -1, offset)
-    constructor(project: Project, file: VirtualFile, line: Int, column: Int) : this(project, file, line, column, -1)
+/** A file to open; navigating prints it. */
+open class OpenFileDescriptor(val project: Project, val file: VirtualFile) : Navigatable {
 
     fun navigateInEditor(project: Project, requestFocus: Boolean) = navigate(requestFocus)
 
     override fun navigate(requestFocus: Boolean) =
-        println("Navigate to ${file.path}" + (if (line >= 0) ":${line + 1}" else "") + (if (offset >= 0) " @$offset" else ""))
+        println("Navigate to ${file.path}")
     override fun canNavigate() = file.isValid
     override fun canNavigateToSource() = canNavigate()
 }

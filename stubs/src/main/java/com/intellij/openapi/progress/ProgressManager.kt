@@ -1,5 +1,4 @@
-// Stand-in for the IDE host: progress and cancellation; a cancelled indicator (or coroutine, or
-// interrupted thread) makes checkCanceled throw.
+// Stand-in for the IDE host: progress and cancellation.
 package com.intellij.openapi.progress
 
 import kotlinx.coroutines.CoroutineScope
@@ -12,8 +11,6 @@ interface ProgressIndicator {
     fun cancel()
     fun checkCanceled() { if (isCanceled) throw ProcessCanceledException() }
     var text: String?
-    var fraction: Double
-    var isIndeterminate: Boolean
 }
 
 object ProgressManager {

@@ -9,12 +9,9 @@ interface Project : ComponentManager, Disposable {
     val name: String
     val basePath: String?
     val projectFilePath: String?
-    val isOpen: Boolean
     @Deprecated("use guessProjectDir")
     val baseDir: VirtualFile?
 }
-
-fun Project.guessProjectDir(): VirtualFile? = @Suppress("DEPRECATION") baseDir
 
 /** Marks an activity or action allowed while indexes are being built (always here). */
 interface DumbAware

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: guesses a module's or project's folder.
+// Stand-in for the IDE host: guesses a module's folder.
 package com.intellij.openapi.project
 
 import com.intellij.openapi.module.Module
@@ -9,7 +9,4 @@ object ProjectUtil {
     /** The module's first content root. */
     @JvmStatic
     fun guessModuleDir(module: Module): VirtualFile? = ModuleRootManager.getInstance(module).contentRoots.firstOrNull()
-
-    @JvmStatic
-    fun guessProjectDir(project: Project): VirtualFile? = project.guessProjectDir()
 }

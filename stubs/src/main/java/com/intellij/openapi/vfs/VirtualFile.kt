@@ -12,7 +12,6 @@ open class VirtualFile(private val nio: Path) {
     val url: String get() = "file://$path"
     val isDirectory: Boolean get() = Files.isDirectory(nio)
     val isValid: Boolean get() = Files.exists(nio)
-    val isWritable: Boolean get() = Files.isWritable(nio)
     fun exists(): Boolean = isValid
     val length: Long get() = Files.size(nio)
     val timeStamp: Long get() = nio.toFile().lastModified()
@@ -34,7 +33,6 @@ open class VirtualFile(private val nio: Path) {
 }
 
 open class LocalFileSystem {
-    fun findFileByPath(path: String): VirtualFile? = findFileByNioFile(Path.of(path))
     fun findFileByIoFile(file: File): VirtualFile? = findFileByNioFile(file.toPath())
     fun findFileByNioFile(file: Path): VirtualFile? = if (Files.exists(file)) VirtualFile(file) else null
 
@@ -63,5 +61,3 @@ object VfsUtil {
         return f.startsWith(a) && (!strict || a != f)
     }
 }
-
-typealias VfsUtilCore = VfsUtil

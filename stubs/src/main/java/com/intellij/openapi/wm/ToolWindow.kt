@@ -1,5 +1,4 @@
-// Stand-in for the IDE host: a tool window, a panel of tabs that the launcher can put in a frame. Its
-// factory fills it the first time its tabs are asked for.
+// Stand-in for the IDE host: a tool window, a panel of tabs filled by its factory on first use.
 package com.intellij.openapi.wm
 
 import com.intellij.openapi.project.Project

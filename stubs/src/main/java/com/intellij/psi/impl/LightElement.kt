@@ -33,33 +33,22 @@ open class LightElement(private val fileOrNull: LightPsiFile?, var range: TextRa
     override val language: Language get() = file.language
     override val text: String get() = range.substring(file.text)
     override val textRange: TextRange get() = range
-    override val textOffset: Int get() = range.startOffset
     override val textLength: Int get() = range.length
     override val startOffsetInParent: Int get() = range.startOffset - (parentElement?.textRange?.startOffset ?: 0)
     override val parent: PsiElement? get() = parentElement
     override val children: Array<PsiElement> get() = kids.toTypedArray()
-    override val firstChild: PsiElement? get() = kids.firstOrNull()
-    override val lastChild: PsiElement? get() = kids.lastOrNull()
-    override val nextSibling: PsiElement? get() = (parentElement as? LightElement)?.kids?.let { it.getOrNull(it.indexOf(this) + 1) }
-    override val prevSibling: PsiElement? get() = (parentElement as? LightElement)?.kids?.let { it.getOrNull(it.indexOf(this) - 1) }
     override val containingFile: PsiFile? get() = file
     override val references: Array<PsiReference>
         get() = if (WebReference.isWebReferenceWorthy(this)) WebReference.findIn(this).toTypedArray() else emptyArray()
     override val reference: PsiReference? get() = references.firstOrNull()
     override val isValid: Boolean get() = true
-    override val isPhysical: Boolean get() = true
     override val isWritable: Boolean get() = true
     override val manager: PsiManager get() = PsiManager.getInstance(project)
-    override val node: ASTNode? get() = this
-    override val navigationElement: PsiElement get() = this
 
     override fun accept(visitor: PsiElementVisitor) = when (this) {
         is PsiFile -> visitor.visitFile(this)
-        is PsiComment -> visitor.visitComment(this)
         else -> visitor.visitElement(this)
     }
-
-    override fun acceptChildren(visitor: PsiElementVisitor) = kids.forEach { it.accept(visitor) }
 
     /** 1-based line of the element's start. */
     val line: Int get() = file.text.substring(0, range.startOffset).count { it == '\n' } + 1

@@ -1,5 +1,4 @@
-// Stand-in for the IDE host: builds the light PSI of a real file by hand scanning, per language,
-// only as far as the plug-in reads it (comments, string literals, values, links).
+// Stand-in for the IDE host: builds the light PSI of a file by hand scanning, per language.
 package com.intellij.psi.impl
 
 import com.goide.psi.GoStringLiteralImpl
@@ -11,7 +10,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiFile
-import com.intellij.psi.PsiLiteralExpression
+import com.intellij.psi.PsiLiteralValue
 import com.intellij.psi.xml.XmlAttributeImpl
 import com.intellij.psi.xml.XmlAttributeValueImpl
 import com.intellij.psi.xml.XmlTagImpl
@@ -23,7 +22,7 @@ import org.jetbrains.yaml.psi.YAMLScalarImpl
 import java.util.concurrent.ConcurrentHashMap
 
 /** A Java string literal. */
-class LightJavaLiteral(file: LightPsiFile, range: TextRange, quote: Int) : LightStringLiteral(file, range, quote), PsiLiteralExpression {
+class LightJavaLiteral(file: LightPsiFile, range: TextRange, quote: Int) : LightStringLiteral(file, range, quote), PsiLiteralValue {
     override val value: Any? get() = valueText
 }
 

@@ -2,20 +2,12 @@
 package com.intellij.psi.search
 
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile
 
 abstract class GlobalSearchScope(val project: Project?) {
     abstract fun contains(file: VirtualFile): Boolean
 
     companion object {
-        /** The project's files. */
-        @JvmStatic
-        fun projectScope(project: Project): GlobalSearchScope = object : GlobalSearchScope(project) {
-            override fun contains(file: VirtualFile) =
-                @Suppress("DEPRECATION") project.baseDir?.let { VfsUtil.isAncestor(it, file, false) } == true
-        }
-
         /** Every file, libraries included. */
         @JvmStatic
         fun allScope(project: Project): GlobalSearchScope = object : GlobalSearchScope(project) {

@@ -9,13 +9,11 @@ import com.intellij.psi.impl.LightPsiFile
 interface XmlTag : PsiElement {
     val name: String
     val attributes: Array<XmlAttribute>
-    fun getAttributeValue(name: String): String? = attributes.firstOrNull { it.name == name }?.value
 }
 
 interface XmlAttribute : PsiElement {
     val name: String?
     val value: String?
-    val valueElement: XmlAttributeValue?
 }
 
 interface XmlAttributeValue : PsiElement {
@@ -31,8 +29,7 @@ class XmlTagImpl(file: LightPsiFile, range: TextRange, override val name: String
 }
 
 class XmlAttributeImpl(file: LightPsiFile, range: TextRange, override val name: String?) : LightElement(file, range), XmlAttribute {
-    override val valueElement: XmlAttributeValue? get() = children.firstOrNull() as? XmlAttributeValue
-    override val value: String? get() = valueElement?.value
+    override val value: String? get() = (children.firstOrNull() as? XmlAttributeValue)?.value
 }
 
 class XmlAttributeValueImpl(file: LightPsiFile, range: TextRange) : LightElement(file, range), XmlAttributeValue {

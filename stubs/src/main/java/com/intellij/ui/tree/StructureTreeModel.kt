@@ -1,5 +1,4 @@
-// Stand-in for the IDE host: a Swing tree model built from a tree structure; invalidate() rebuilds it.
-// Each Swing node holds the structure's element as its user object.
+// Stand-in for the IDE host: a Swing tree model built from a tree structure.
 package com.intellij.ui.tree
 
 import com.intellij.openapi.Disposable

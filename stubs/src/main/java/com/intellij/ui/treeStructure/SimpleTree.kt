@@ -1,5 +1,4 @@
-// Stand-in for the IDE host: a tree of simple nodes; it keeps expanded rows (and opens the first level)
-// when the model is rebuilt.
+// Stand-in for the IDE host: a tree of simple nodes that keeps expanded rows across rebuilds.
 package com.intellij.ui.treeStructure
 
 import java.awt.Component

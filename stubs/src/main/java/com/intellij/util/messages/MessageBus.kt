@@ -7,14 +7,7 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
 class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>) {
-    constructor(listenerClass: Class<L>) : this(listenerClass.simpleName, listenerClass)
-
     override fun toString() = displayName
-
-    companion object {
-        @JvmStatic
-        fun <L : Any> create(displayName: String, listenerClass: Class<L>) = Topic(displayName, listenerClass)
-    }
 }
 
 class MessageBus {

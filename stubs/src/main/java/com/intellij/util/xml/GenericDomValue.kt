@@ -1,5 +1,4 @@
-// Stand-in for the IDE host: DOM over XML (used by the Maven DOM stand-in), built from the light
-// XML PSI, whose tags (start and end tags) and texts are siblings in document order.
+// Stand-in for the IDE host: DOM over the light XML PSI (used by the Maven DOM stand-in).
 package com.intellij.util.xml
 
 import com.intellij.psi.ElementManipulators

@@ -1,5 +1,4 @@
-// Stand-in for the IDE host: the Problems view, a tool window whose tabs come from the panel providers
-// of plugin.xml; a tab hears when it is selected or left.
+// Stand-in for the IDE host: the Problems view, with tabs from plugin.xml's panel providers.
 package com.intellij.analysis.problemsView.toolWindow
 
 import com.intellij.launcher.PluginXmlBean

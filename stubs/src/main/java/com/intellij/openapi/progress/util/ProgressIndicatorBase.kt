@@ -8,6 +8,4 @@ open class ProgressIndicatorBase : ProgressIndicator {
     override var isCanceled = false
     override fun cancel() { isCanceled = true }
     override var text: String? = null
-    override var fraction = 0.0
-    override var isIndeterminate = true
 }

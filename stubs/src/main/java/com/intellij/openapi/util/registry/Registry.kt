@@ -1,5 +1,4 @@
-// Stand-in for the IDE host: registry keys; defaults come from plugin.xml's <registryKey>, a system
-// property of the same name overrides them.
+// Stand-in for the IDE host: registry keys (plugin.xml defaults, system properties override).
 package com.intellij.openapi.util.registry
 
 object Registry {
@@ -17,9 +16,6 @@ object Registry {
     @JvmStatic
     fun `is`(key: String, defaultValue: Boolean): Boolean =
         (System.getProperty(key) ?: defaults[key])?.toBoolean() ?: defaultValue
-
-    @JvmStatic
-    fun intValue(key: String): Int = stringValue(key).trim().toInt()
 
     @JvmStatic
     fun intValue(key: String, defaultValue: Int): Int =

@@ -15,7 +15,7 @@ interface EntityStorage {
 sealed class EntityChange<T : WorkspaceEntity> {
     class Added<T : WorkspaceEntity>(val entity: T) : EntityChange<T>()
     class Removed<T : WorkspaceEntity>(val entity: T) : EntityChange<T>()
-    class Replaced<T : WorkspaceEntity>(val oldEntity: T, val newEntity: T) : EntityChange<T>()
+    class Replaced<T : WorkspaceEntity>(oldEntity: T, val newEntity: T) : EntityChange<T>()
 }
 
 abstract class VersionedStorageChange {

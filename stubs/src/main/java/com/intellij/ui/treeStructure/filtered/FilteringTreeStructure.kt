@@ -1,5 +1,4 @@
-// Stand-in for the IDE host: shows the elements of another structure that the filter accepts, and
-// their ancestors; refilter() recomputes the nodes.
+// Stand-in for the IDE host: the filtered elements of another structure, with their ancestors.
 package com.intellij.ui.treeStructure.filtered
 
 import com.intellij.ui.speedSearch.ElementFilter

@@ -3,7 +3,7 @@ package com.intellij.openapi.externalSystem.model.project
 
 import com.intellij.openapi.externalSystem.model.ProjectSystemId
 
-class ProjectData(val owner: ProjectSystemId, val externalName: String, val linkedExternalProjectPath: String)
+class ProjectData(val owner: ProjectSystemId, externalName: String, val linkedExternalProjectPath: String)
 
 /** [internalName] is the IDE module's name; [linkedExternalProjectPath] the root project's folder. */
 open class ModuleData(val id: String, val owner: ProjectSystemId, val internalName: String, val linkedExternalProjectPath: String) {
@@ -11,6 +11,6 @@ open class ModuleData(val id: String, val owner: ProjectSystemId, val internalNa
     override fun toString() = id
 }
 
-class LibraryData(val owner: ProjectSystemId, val externalName: String, val groupId: String?, val artifactId: String?, val version: String?)
+class LibraryData(val owner: ProjectSystemId, externalName: String, val groupId: String?, val artifactId: String?, val version: String?)
 
-class LibraryDependencyData(val ownerModule: ModuleData, val target: LibraryData)
+class LibraryDependencyData(ownerModule: ModuleData, val target: LibraryData)

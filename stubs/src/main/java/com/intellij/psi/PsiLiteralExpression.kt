@@ -1,4 +1,0 @@
-// Stand-in for the IDE host: a Java literal expression ("…" strings, numbers, true/false/null).
-package com.intellij.psi
-
-interface PsiLiteralExpression : PsiLiteralValue
