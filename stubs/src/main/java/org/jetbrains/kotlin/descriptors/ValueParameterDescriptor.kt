@@ -1,4 +1,4 @@
-// Stand-in for the host's Kotlin support: descriptors of a resolved call's function and its parameters.
+// Stand-in for the host's Kotlin support: descriptors of a resolved call's parameters.
 package org.jetbrains.kotlin.descriptors
 
 import org.jetbrains.kotlin.name.Name
@@ -6,7 +6,5 @@ import org.jetbrains.kotlin.name.Name
 interface CallableDescriptor {
     val name: Name
 }
-
-class FunctionDescriptor(override val name: Name) : CallableDescriptor
 
 class ValueParameterDescriptor(override val name: Name) : CallableDescriptor

@@ -103,10 +103,7 @@ object GradleScripts {
 
     private fun all(p: ExternalProject): List<ExternalProject> = listOf(p) + p.childProjects.values.flatMap { all(it) }
 
-    /**
-     * (start, end) offsets of each statement line directly inside the `dependencies { … }` blocks
-     * of a build script (Groovy or Kotlin); comment lines are left out.
-     */
+    /** (start, end) offsets of each non-comment statement line directly inside `dependencies { … }` blocks. */
     fun dependencyStatements(text: String): List<Pair<Int, Int>> {
         val result = mutableListOf<Pair<Int, Int>>()
         Regex("""(?m)^\s*dependencies\s*\{""").findAll(text).forEach { block ->

@@ -6,11 +6,7 @@ import com.intellij.openapi.project.Project
 import java.io.File
 import kotlinx.coroutines.flow.StateFlow
 
-/**
- * Starts the server on a free port before the plug-in loads, unless the dbUrl property already
- * names one: advisories from -Djetbrains.security.stubserver.advisories=FILE, else
- * stubs/sample/advisories.json.
- */
+/** Starts the server on a free port before the plug-in loads, unless the dbUrl property names one. */
 class HostServerPart : HostPart {
     override fun beforePluginLoad() {
         if (System.getProperty(VulnerabilityServer.DB_URL_KEY) != null) return
@@ -22,10 +18,7 @@ class HostServerPart : HostPart {
 
     override fun commands(): Map<String, (Project, List<String>) -> Int> = mapOf("check" to ::check)
 
-    /**
-     * Waits (up to --wait MS, default 30000) until the checker has a status for every package of
-     * the project, then prints each package with its status, vulnerabilities and safe version.
-     */
+    /** Waits (--wait MS) until every package has a status, then prints each with its vulnerabilities. */
     private fun check(project: Project, args: List<String>): Int {
         val wait = args.indexOf("--wait").takeIf { it >= 0 }?.let { args[it + 1].toLong() } ?: 30_000
         val checker = project.getService(Class.forName("org.jetbrains.security.service.PackageChecker"))

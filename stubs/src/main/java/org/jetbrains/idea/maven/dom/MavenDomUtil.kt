@@ -18,10 +18,7 @@ object MavenDomUtil {
 }
 
 object MavenDomProjectProcessorUtils {
-    /**
-     * Offers the managed dependencies of [projectDom] and then of its parents (`<relativePath>`,
-     * default `../pom.xml`) to [processor] until it returns true; returns whether it did.
-     */
+    /** Offers the managed dependencies of [projectDom], then of its parents, to [processor] until it returns true. */
     @JvmStatic
     fun processDependenciesInDependencyManagement(
         projectDom: MavenDomProjectModel,

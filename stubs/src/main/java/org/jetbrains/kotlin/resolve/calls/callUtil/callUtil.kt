@@ -2,7 +2,6 @@
 package org.jetbrains.kotlin.resolve.calls.callUtil
 
 import org.jetbrains.kotlin.descriptors.CallableDescriptor
-import org.jetbrains.kotlin.descriptors.FunctionDescriptor
 import org.jetbrains.kotlin.descriptors.ValueParameterDescriptor
 import org.jetbrains.kotlin.name.Name
 import org.jetbrains.kotlin.psi.KtCallExpression
@@ -14,11 +13,7 @@ import org.jetbrains.kotlin.resolve.calls.model.ResolvedValueArgument
 /** Gradle's `configuration(group, name, version, …)` overload; one positional argument is `dependencyNotation`. */
 private val coordinateParameters = listOf("group", "name", "version", "configuration", "classifier", "ext")
 
-/**
- * Binds the arguments of a dependency call to the parameters of the Gradle function it calls:
- * `(dependencyNotation)` for a single positional argument, else `(group, name, version, …)`
- * by position or by name. Null for anything that is not such a call.
- */
+/** Binds a dependency call's arguments to Gradle's parameters by position or name; null for other calls. */
 fun KtElement?.getResolvedCall(context: BindingContext): ResolvedCall<out CallableDescriptor>? {
     val call = this as? KtCallExpression ?: return null
     val args = call.valueArguments
@@ -29,5 +24,5 @@ fun KtElement?.getResolvedCall(context: BindingContext): ResolvedCall<out Callab
         val name = arg.getArgumentName() ?: if (single) "dependencyNotation" else coordinateParameters.getOrNull(i) ?: return null
         map[ValueParameterDescriptor(Name.identifier(name))] = ResolvedValueArgument(listOf(arg))
     }
-    return ResolvedCall(FunctionDescriptor(Name.identifier(call.calleeName)), map)
+    return ResolvedCall(map)
 }

@@ -7,4 +7,4 @@ import org.jetbrains.kotlin.psi.ValueArgument
 
 class ResolvedValueArgument(val arguments: List<ValueArgument>)
 
-class ResolvedCall<D : CallableDescriptor>(val resultingDescriptor: D, val valueArguments: Map<ValueParameterDescriptor, ResolvedValueArgument>)
+class ResolvedCall<D : CallableDescriptor>(val valueArguments: Map<ValueParameterDescriptor, ResolvedValueArgument>)

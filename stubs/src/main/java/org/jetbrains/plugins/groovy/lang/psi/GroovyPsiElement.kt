@@ -15,11 +15,7 @@ object GroovyLightParser {
     private val mapStatement = Regex("""^(\w+)\s*\(?\s*group\s*:""")
     private val mapEntry = Regex("""(group|name|version)\s*:\s*(['"])[^'"]*\2""")
 
-    /**
-     * Adds a [GrMethodCall] for each `configuration 'notation'` statement of the dependencies blocks, with its
-     * [GrLiteral]; for the map notation `configuration group: 'g', name: 'a', version: 'v'` the group, name and
-     * version literals.
-     */
+    /** Adds a [GrMethodCall] with its [GrLiteral]s for each statement of the dependencies blocks. */
     fun parse(file: LightPsiFile) = dependencyStatements(file.text).forEach { (start, end) ->
         val code = file.text.substring(start, end)
         mapStatement.find(code)?.let { m ->
