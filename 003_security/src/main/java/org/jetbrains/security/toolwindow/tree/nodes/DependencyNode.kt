@@ -25,11 +25,11 @@ class DependencyNode(
 
     val state: State = statusOf(dependency.pkg).let { status ->
         // The highest severity of this package and of everything below it.
-        val severities = children.filter { it.state.hasVulnerability || it.state.hasTransitiveVulnerability }
+        val severities = children.filter { it.isVulnerable }
             .map { it.state.maxSeverity } + listOfNotNull((status as? Vulnerable)?.maxSeverity)
         State(
             hasVulnerability = status is Vulnerable,
-            hasTransitiveVulnerability = children.any { it.state.hasVulnerability || it.state.hasTransitiveVulnerability },
+            hasTransitiveVulnerability = children.any { it.isVulnerable },
             packageStatus = status,
             maxSeverity = severities.maxByOrNull { it.type } ?: Severity.fromScore(0.0),
         )
