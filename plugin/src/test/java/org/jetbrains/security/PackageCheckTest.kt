@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Jobs 1-2: the startup check through plugin.xml, models, checker, client and the replacement server. */
+/** The startup check through plugin.xml, models, checker, client and the replacement server. */
 class PackageCheckTest {
     companion object {
         private val server = VulnerabilityServer.start(File("../stubs/sample/advisories.json"))

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Jobs 3-6: the Gradle, npm, Python and Go models through plugin.xml, the launcher and the samples. */
+/** The Gradle, npm, Python and Go models through plugin.xml, the launcher and the samples. */
 class ModelsTest {
     companion object {
         private val server = VulnerabilityServer.start(File("../stubs/sample/advisories.json"))

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test
 import java.io.File
 import java.nio.file.Path
 
-/** Job 12: calls into vulnerable library code, in the javaapi sample (its module's jars, the replacement server). */
+/** Calls into vulnerable library code, in the javaapi sample (its module's jars, the replacement server). */
 class VulnerableApiUsageTest {
     companion object {
         private val server = VulnerabilityServer.start(File("../stubs/sample/advisories.json"))

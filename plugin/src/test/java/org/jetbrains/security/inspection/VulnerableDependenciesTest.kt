@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Jobs 7, 8, 13: build-file highlighting, the headless global inspection and the version fixes. */
+/** Build-file highlighting, the headless global inspection and the version fixes. */
 class VulnerableDependenciesTest {
     companion object {
         private val server = VulnerabilityServer.start(File("../stubs/sample/advisories.json")).also {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** Jobs 9-11 through the plug-in's wiring, headless: tree, safe filter, preview, empty state, navigation, false positive. */
+/** Through the plug-in's wiring, headless: tree, safe filter, preview, empty state, navigation, false positive. */
 class DependencyTreeTest {
     @TempDir
     lateinit var dir: File
@@ -58,7 +58,7 @@ class DependencyTreeTest {
             val empty = Launcher.onEdt { tab.components.filterIsInstance<JBPanelWithEmptyText>().single() }
             assertTrue(empty.emptyText.text.isNotBlank())
 
-            // Job 10: the tool window's tree shows modules and vulnerable packages, transitive ones nested.
+            // The tool window's tree shows modules and vulnerable packages, transitive ones nested.
             val panel = Launcher.onEdt { DependencyTreePanel(project) }
             val tree = panel.components.filterIsInstance<SimpleTree>().single()
             val run = { id: String -> Launcher.onEdt { ActionManager.getInstance().let { it.tryToExecute(it.getAction(id)!!, "test", tree) } } }
@@ -68,7 +68,7 @@ class DependencyTreeTest {
             assertTrue(shown.any { it.startsWith("org.example.vuln:vuln-transitive") }, "$shown")
             assertTrue(shown.none { "safe-lib" in it }, "$shown")
 
-            // Job 11: the show-safe toggle adds and removes safe packages.
+            // The show-safe toggle adds and removes safe packages.
             toggleSafe()
             waitFor("safe packages") { names(tree).any { "safe-lib" in it } }
             toggleSafe()
@@ -107,7 +107,7 @@ class DependencyTreeTest {
         }
     }
 
-    /** Job 11: find usages lists the project files that import classes of the selected library. */
+    /** Find usages lists the project files that import classes of the selected library. */
     @Test
     fun findUsages() {
         File("../stubs/sample/javaapi").copyRecursively(dir)

@@ -34,7 +34,10 @@ class PackagePreviewPanel(
             combine(selectedPackage, checker.vulnerabilitiesFlow) { pkg, _ -> pkg }
                 .collectLatest { pkg ->
                     val html = pkg?.let { PackageHtmlRenderer.render(checker.packageStatus(it)) } ?: EMPTY
-                    withContext(AppUIExecutor.onUiThread().coroutineDispatchingContext()) { editor.text = html }
+                    withContext(AppUIExecutor.onUiThread().coroutineDispatchingContext()) {
+                        editor.text = html
+                        editor.caretPosition = 0 // the caret ends after the new text: show its start instead
+                    }
                 }
         }
     }

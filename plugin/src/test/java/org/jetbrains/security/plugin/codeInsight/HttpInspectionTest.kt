@@ -15,7 +15,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
 
-/** Job 14 through the launcher: plugin.xml, stand-in PSI of real files, HttpInspection, fixes on disk. */
+/** Through the launcher: plugin.xml, stand-in PSI of real files, HttpInspection, fixes on disk. */
 class HttpInspectionTest {
     companion object {
         private const val TIMEOUT = "jetbrains.security.package-checker.synchronizationTimeout"
