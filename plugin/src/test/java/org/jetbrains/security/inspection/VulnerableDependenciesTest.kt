@@ -74,7 +74,7 @@ class VulnerableDependenciesTest {
     private fun ProjectImpl.text(file: String) = Path.of(basePath!!, file).toFile().readText()
 
     @Test
-    fun job7BuildFilesDirectAndTransitive() = inspect("maven") { project, problems ->
+    fun buildFilesDirectAndTransitive() = inspect("maven") { project, problems ->
         val direct = problems.on("app/pom.xml:11", "Dependency <b>org.example.vuln:vuln-lib</b>")
         assertTrue("safe version <b>1.0.5</b>" in direct.descriptor.descriptionTemplate && "CVE-2026-90001" in direct.descriptor.descriptionTemplate)
         assertEquals(listOf("Upgrade 'org.example.vuln:vuln-lib' to 1.0.5", "Show vulnerabilities of 'org.example.vuln:vuln-lib'"), direct.fixes.map { it.getName() })
@@ -92,7 +92,7 @@ class VulnerableDependenciesTest {
     }
 
     @Test
-    fun job7OtherBuildFiles() {
+    fun otherBuildFiles() {
         inspect("npm") { project, problems ->
             problems.on("package.json:6", "@example/scoped-lib").apply(project)
             assertTrue("\"@example/scoped-lib\": \"2.0.2\"" in project.text("package.json"))
@@ -107,7 +107,7 @@ class VulnerableDependenciesTest {
     }
 
     @Test
-    fun job8GlobalInspection() = inspect("maven") { _, problems ->
+    fun globalInspection() = inspect("maven") { _, problems ->
         val app = problems.filter { it.where == "app" }
         assertEquals(3, app.size)
         assertTrue(app.on("app", "vuln-lib").fixes.single() is ChangeVersionQuickfix)
@@ -115,7 +115,7 @@ class VulnerableDependenciesTest {
     }
 
     @Test
-    fun job8HeadlessWaitStopsAfterTimeout() {
+    fun headlessWaitStopsAfterTimeout() {
         System.setProperty("jetbrains.security.package-checker.synchronizationTimeout", "1")
         val project = ProjectImpl.open(Path.of("../stubs/sample/npm"))
         try {
@@ -130,7 +130,7 @@ class VulnerableDependenciesTest {
     }
 
     @Test
-    fun job13GradleGroovyAndKotlin() {
+    fun gradleGroovyAndKotlin() {
         inspect("gradle") { project, problems ->
             problems.on("app/build.gradle:6", "vuln-lib").apply(project)
             assertTrue("implementation 'org.example.vuln:vuln-lib:1.0.5'\n" in project.text("app/build.gradle"))
