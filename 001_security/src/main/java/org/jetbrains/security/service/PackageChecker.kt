@@ -72,7 +72,7 @@ class PackageChecker(internal val project: Project) : Disposable, CoroutineScope
 
     internal val logger: Logger = Logger.getInstance(this::class.java)
 
-    private val shouldNotifyOnError = MutableStateFlow(false)
+    private val shouldNotifyOnError = MutableStateFlow(true)
 
     private val userId = project.service<UidProvider>().uid
     private val deviceToken = DeviceIdManager.getOrGenerateId(PackageCheckerDeviceTokenClosure(), "PackageChecker")

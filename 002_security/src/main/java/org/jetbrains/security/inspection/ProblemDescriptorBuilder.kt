@@ -47,7 +47,7 @@ internal class ProblemDescriptorBuilder(
         }
 
         // Packages declared in this file are highlighted directly; all others are treated as
-        // transitive and reported on a declared root.
+        // transitive and reported on a declared root, or on the file when none is declared.
         val (directlyVulnerable, vulnerableTransitive) = filtered.partition {
             ProgressManager.checkCanceled()
             declaredDependencies.containsKey(it.pkg)
@@ -84,25 +84,28 @@ internal class ProblemDescriptorBuilder(
     ): List<ProblemDescriptor> {
         // Roots are calculated once for all transitive packages rather than once per package.
         val roots = packageService.calculateRoots(file, vulnerablePackages.map { it.pkg })
-        val nonDeclared = mutableListOf<VulnerablePackage>()
+        val nonDeclared = mutableListOf<Vulnerable>()
         val withRoots = mutableListOf<ProblemDescriptor>()
         vulnerablePackages.forEach {
             ProgressManager.checkCanceled()
             // The first root that has a declaration here wins. A package with no declared root
-            // produces no descriptor.
+            // is reported on the whole file below.
             val declaredRoot = roots.getOrDefault(it.pkg, emptyList<Package>())
                 .asSequence()
                 .mapNotNull { pkg -> declaredDependencies[pkg] }
                 .firstOrNull()
             val psiElement = declaredRoot?.psiElement
             if (psiElement == null) {
-                nonDeclared.add(it.vulnerablePackage)
+                nonDeclared.add(it)
             } else {
                 val text = it.generateInspectionMessage("inspection.transitive")
                 withRoots.addAll(
                     descriptor(text, null, it, psiElement)
                 )
             }
+        }
+        nonDeclared.forEach {
+            withRoots.addAll(descriptor(it.generateInspectionMessage("inspection.transitive"), null, it, file))
         }
 
         return withRoots

@@ -13,6 +13,7 @@ import org.jetbrains.security.inspection.fix.ShowVulnerabilityInfoFix
 import org.jetbrains.security.package_.Package
 import org.jetbrains.security.service.PackageService
 import org.jetbrains.security.service.Vulnerable
+import org.jetbrains.security.service.generateInspectionMessage
 
 /**
  * Builder for problem descriptors.
@@ -37,8 +38,8 @@ internal class ProblemDescriptorBuilder(
         val (directlyVulnerable, vulnerableTransitive) =
             vulnerablePackages.partition { it.pkg in declaredDependencies }
 
-        // Descriptors for declared packages come first. They are followed by transitive ones that
-        // resolved to a declared root.
+        // Descriptors for declared packages come first. They are followed by transitive ones, on
+        // a declared root where one resolves.
         return declared(directlyVulnerable) + nonDeclared(vulnerableTransitive)
     }
 
@@ -78,7 +79,7 @@ internal class ProblemDescriptorBuilder(
         val withRoots = mutableListOf<ProblemDescriptor>()
 
         // The first root that has a declaration in the manifest is used. A package with no such
-        // root gets no descriptor in the returned list.
+        // root is reported on the whole file.
         vulnerablePackages.forEach { vulnerablePackage ->
             val rootInManifest = roots.getOrDefault(vulnerablePackage.pkg, emptyList())
                 .asSequence()
@@ -97,7 +98,9 @@ internal class ProblemDescriptorBuilder(
                 )
             }
         }
-        return withRoots
+        return withRoots + nonDeclared.map {
+            descriptor(it.generateInspectionMessage("inspection.transitive"), null, it, file)
+        }
     }
 
     /**

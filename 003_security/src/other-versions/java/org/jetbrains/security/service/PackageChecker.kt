@@ -67,7 +67,7 @@ class PackageChecker(internal val project: Project) : Disposable, CoroutineScope
 
   internal val logger = Logger.getInstance(this::class.java)
 
-  private val shouldNotifyOnError = MutableStateFlow(false)
+  private val shouldNotifyOnError = MutableStateFlow(true)
 
   private val userId = project.service<UidProvider>().uid
 
@@ -159,11 +159,11 @@ class PackageChecker(internal val project: Project) : Disposable, CoroutineScope
       return emptyMap()
     }
 
-    val updateTimeThreshold = Date().time + refreshTime
-    // A package stays cached only when it has a check time below now plus refreshTime; a package
+    val updateTimeThreshold = Date().time - refreshTime
+    // A package stays cached only when it has a check time after now minus refreshTime; a package
     // with no cache entry goes to packagesToCheck. Example: with refreshTime at 3 hours, an entry
-    // checked at 10:00 and evaluated at 12:00 is compared against 15:00.
-    val (cachedPackages, packagesToCheck) = packages.partition { pkg -> (cache[pkg]?.checkTime?.time ?: return@partition false) < updateTimeThreshold }
+    // checked at 10:00 and evaluated at 12:00 is compared against 9:00.
+    val (cachedPackages, packagesToCheck) = packages.partition { pkg -> (cache[pkg]?.checkTime?.time ?: return@partition false) > updateTimeThreshold }
 
     val cachedPackagesSet = cachedPackages.toSet()
     // Cache entries for packages no longer in the list are dropped, so the result holds only the

@@ -8,7 +8,7 @@ import org.jetbrains.security.problems.vulnerabilities.Severity
 /**
  * Checked package with known vulnerabilities
  */
-data class Vulnerable(val vulnerablePackage: VulnerablePackage, val checkTime: Date) : Checked(vulnerablePackage.pkg) {
+data class Vulnerable(val vulnerablePackage: VulnerablePackage, override val checkTime: Date) : Checked(vulnerablePackage.pkg, checkTime) {
 
     /**
      * The lazy value is computed once from the highest CVSS score; first() throws if the

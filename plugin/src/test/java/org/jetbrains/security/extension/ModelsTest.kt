@@ -27,6 +27,7 @@ import kotlinx.coroutines.runBlocking
 import org.jetbrains.plugins.gradle.util.GradleConstants
 import org.jetbrains.security.extension.go.*
 import org.jetbrains.security.extension.gradle.*
+import org.jetbrains.security.extension.maven.MavenProjectDependenciesModel
 import org.jetbrains.security.extension.npm.NpmProjectDependenciesModel
 import org.jetbrains.security.extension.python.*
 import org.jetbrains.security.model.ProjectDependenciesModel
@@ -149,11 +150,25 @@ class ModelsTest {
     }
 
     @Test
+    fun mavenManagedVersions() = open("maven") { project ->
+        // app manages managed-lib itself as the parent does; versionless safe-lib is managed in the parent only.
+        fun dependency(group: String, name: String, version: String = "") =
+            "<dependency><groupId>org.example.$group</groupId><artifactId>$name</artifactId>$version</dependency>"
+        File(dir, "app/pom.xml").apply { writeText(readText().replace("<dependencies>", "<dependencyManagement><dependencies>" +
+            dependency("vuln", "managed-lib", "<version>2.1.0</version>") + "</dependencies></dependencyManagement><dependencies>" + dependency("safe", "safe-lib"))) }
+        File(dir, "pom.xml").apply { writeText(readText().replace("</dependencies>\n    </dependencyManagement>",
+            dependency("safe", "safe-lib", "<version>3.0.0</version>") + "</dependencies></dependencyManagement>")) }
+        assertEquals(listOf("safe:safe-lib:3.0.0", "sample:lib:1.0", "vuln:managed-lib:2.1.0", "vuln:vuln-lib:1.0.0"), project.model<MavenProjectDependenciesModel>()
+            .declaredDependencies(listOf(project.module("app"))).map { it.coordinates.removePrefix("org.example.") }.sorted())
+    }
+
+    @Test
     fun npmModel() = open("npm") { project ->
         val model = project.model<NpmProjectDependenciesModel>()
         val id = dir.name
         // Prod and dev dependencies with their installed versions; not-installed-lib is skipped.
         waitFor("npm module") { model.shown() == listOf("$id: [@example/scoped-lib:2.0.1[], dev-tool:0.5.2[], vuln-npm-lib:1.0.3[]]") }
+        waitFor("installed packages") { model.importedPackages.map { it.coordinates }.sorted() == listOf("@example/scoped-lib:2.0.1", "dev-tool:0.5.2", "vuln-npm-lib:1.0.3") }
 
         // A package installed in node_modules changes its version.
         File(dir, "node_modules/vuln-npm-lib/package.json").writeText("""{"name": "vuln-npm-lib", "version": "1.0.5"}""")
@@ -184,6 +199,16 @@ class ModelsTest {
         File(dir, "venv/lib/python3.11/site-packages/notinstalled-0.1.dist-info").apply { mkdirs() }.resolve("METADATA").writeText("Name: notinstalled\nVersion: 0.1\n")
         project.messageBus.syncPublisher(PyPackageManager.PACKAGE_MANAGER_TOPIC).packagesRefreshed(PythonSdkUtil.findPythonSdk(project.module(dir.name))!!)
         waitFor("package manager refresh") { "notinstalled:0.1[]" in model.shown().single() }
+    }
+
+    @Test
+    fun pythonModulesSharingOneInterpreter() {
+        File("../stubs/sample/python").copyRecursively(dir)
+        File(dir, "project-model.json").writeText("""{"modules": [{"name": "a"}, {"name": "b"}]}""")
+        open { project ->
+            val model = project.model<RequirementsTxtDependenciesModel>()
+            waitFor("python modules") { model.shown() == listOf("a: [safepkg:2.1.0[], vulnpkg:1.0.0[]]", "b: [safepkg:2.1.0[], vulnpkg:1.0.0[]]") }
+        }
     }
 
     @Test

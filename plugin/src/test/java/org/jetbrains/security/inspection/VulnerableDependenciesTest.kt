@@ -92,6 +92,13 @@ class VulnerableDependenciesTest {
     }
 
     @Test
+    fun transitiveWithoutDeclaredRoot() = inspect("maven", { it.resolve("app/pom.xml").apply { writeText(readText().replace("vuln-lib", "renamed-lib")) } }) { _, problems ->
+        // The imported tree still holds vuln-lib, but app/pom.xml declares no root of it: the file itself gets the warning.
+        val transitive = problems.on("app/pom.xml:1", "Transitive dependency <b>org.example.vuln:vuln-transitive</b>")
+        assertEquals(listOf("Show vulnerabilities of 'org.example.vuln:vuln-transitive'"), transitive.fixes.map { it.getName() })
+    }
+
+    @Test
     fun otherBuildFiles() {
         inspect("npm") { project, problems ->
             problems.on("package.json:6", "@example/scoped-lib").apply(project)

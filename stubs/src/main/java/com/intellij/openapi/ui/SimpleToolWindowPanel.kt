@@ -29,8 +29,5 @@ open class SimpleToolWindowPanel(private val vertical: Boolean) : JPanel(BorderL
         repaint()
     }
 
-    /** The panel itself. */
-    open val component: JComponent? get() = this
-
     override fun getData(dataId: String): Any? = null
 }

@@ -9,8 +9,8 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
 
-/** An environment: home is the folder holding `lib/…/site-packages` (e.g. `venv`). */
-class PythonSdk(val sitePackages: File, private val home: File) : Sdk {
+/** An environment: home is the folder holding `lib/…/site-packages` (e.g. `venv`); one per folder, as in the host. */
+data class PythonSdk(val sitePackages: File, private val home: File) : Sdk {
     override val homeDirectory: VirtualFile? get() = LocalFileSystem.getInstance().findFileByIoFile(home)
 }
 

@@ -182,7 +182,7 @@ class MavenProjectDependenciesModel(private val project: Project) : MavenSharedD
         val coordinatesWithoutVersionByArtifactId = unifiedCoordinatesWithoutVersion.groupBy { it.artifactId }
         val coordinatesWithVersion = mutableListOf<UnifiedCoordinates>()
 
-        var processed = 0
+        val processed = mutableSetOf<UnifiedCoordinates>()
         MavenDomProjectProcessorUtils.processDependenciesInDependencyManagement(
             domModel,
             { mavenDomDependency ->
@@ -198,17 +198,16 @@ class MavenProjectDependenciesModel(private val project: Project) : MavenSharedD
                         coordinatesWithoutVersionList.forEach { coordinates ->
                             if (groupId == coordinates.groupId) {
                                 coordinatesWithVersion.add(coordinates.copy(version = version))
-                                processed++
+                                processed.add(coordinates)
                             }
                         }
                     }
                 }
 
                 // Returning true stops processDependenciesInDependencyManagement once every
-                // versionless coordinate has a match. Each match increments processed, so a
-                // versionless entry matched by more than one managed dependency counts more than
-                // once and can end the walk early.
-                if (processed == unifiedCoordinatesWithoutVersion.size) {
+                // versionless coordinate has a match. Each coordinate counts once, however many
+                // managed dependencies match it.
+                if (processed.size == unifiedCoordinatesWithoutVersion.toSet().size) {
                     return@processDependenciesInDependencyManagement true
                 }
                 return@processDependenciesInDependencyManagement false

@@ -35,7 +35,8 @@ class NpmProjectDependenciesModel(private val project: Project) :
     Disposable {
     /**
      * Each read rebuilds the models: modules without a package.json in their guessed directory are
-     * left out, and dependencies carry no transitive children.
+     * left out, and dependencies carry no transitive children. The installed packages are read
+     * again too.
      */
     override fun getAllModules(): Iterable<MutableModuleModel>
         {
@@ -56,6 +57,7 @@ class NpmProjectDependenciesModel(private val project: Project) :
                     Dependency(declaration.pkg, emptyList())
                 })
             }
+            importedPackages = getImportedPackages()
 
             return modules
         }

@@ -80,6 +80,7 @@ abstract class PyPIProjectDependenciesModel(private val project: Project) :
     private fun allImported(): List<PyPackage> {
         return project
             .modules.mapNotNull { PythonSdkUtil.findPythonSdk(it) }
+            .distinct()
             .filter {
                 ProgressManager.checkCanceled()
                 // Skips SDKs whose home directory is unset or missing on disk, so they contribute
@@ -88,8 +89,7 @@ abstract class PyPIProjectDependenciesModel(private val project: Project) :
             }
             .flatMap {
                 ProgressManager.checkCanceled()
-                // Several modules sharing one SDK are not deduplicated, so their packages can
-                // appear more than once.
+                // Modules sharing one SDK read it once, so each installed package appears once.
                 PyPackageManager.getInstance(it).refreshAndGetPackages(false);
             }
     }

@@ -125,7 +125,7 @@ class DependencyTreePanel(val project: Project, givenTreeStructure: VulnerableDe
         // Tying disposal to the view service cancels the coroutine job when that service is
         // disposed.
         Disposer.register(PackageCheckerViewService.getInstance(project), this)
-        component?.add(tree)
+        setContent(tree)
         PopupHandler.installPopupMenu(tree, "PackageChecker.Toolwindow.Tree.Popup", "ToolwindowContent")
 
         // Requests the first tree build; the send suspends until the debounced collector above

@@ -18,9 +18,9 @@ import kotlinx.coroutines.channels.receiveAsFlow
 import kotlinx.coroutines.channels.ticker
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.mapLatest
+import kotlinx.coroutines.flow.retry
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import org.jetbrains.security.extension.gradle.GradleProjectDependenciesModel
@@ -81,11 +81,12 @@ class ProjectDependenciesModelImpl(private val project: Project) : Disposable, P
 
     /**
      * mapLatest cancels a collection still running when the next tick arrives, so only the newest
-     * snapshot of declared dependencies is kept.
+     * snapshot of declared dependencies is kept. A failed collection is logged and polling goes on
+     * with the next tick.
      */
     private val declaredPackages = declarationCollectionTicker
         .mapLatest { getDeclaredDependencies() }
-        .catch { logger.info(it) }
+        .retry { logger.info(it); true }
         .stateIn(this, SharingStarted.Lazily, emptyList())
 
     /**

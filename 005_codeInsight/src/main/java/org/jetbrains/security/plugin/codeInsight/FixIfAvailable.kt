@@ -24,9 +24,13 @@ class FixIfAvailable(private val url: String, private val connectionTimeout: Int
         // The HTTPS variant counts as available once the server answers with any status code
         val available = try {
             val connection = URL(httpsUrl).openConnection() as HttpURLConnection
-            connection.connectTimeout = connectionTimeout
-            connection.readTimeout = connectionTimeout
-            (-1 != connection.responseCode)
+            try {
+                connection.connectTimeout = connectionTimeout
+                connection.readTimeout = connectionTimeout
+                (-1 != connection.responseCode)
+            } finally {
+                connection.disconnect()
+            }
         } catch (io: IOException) {
             false
         } catch (me: MalformedURLException) {
