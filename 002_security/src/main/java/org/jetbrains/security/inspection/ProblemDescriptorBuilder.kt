@@ -8,7 +8,6 @@ import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.util.NlsSafe
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
-import org.jetbrains.security.VulnerablePackage
 import org.jetbrains.security.api.PackageDeclaration
 import org.jetbrains.security.inspection.fix.ChangeVersionLocalQuickFix
 import org.jetbrains.security.inspection.fix.ShowVulnerabilityInfoFix

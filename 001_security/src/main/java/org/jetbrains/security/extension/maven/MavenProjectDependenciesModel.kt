@@ -207,7 +207,7 @@ class MavenProjectDependenciesModel(private val project: Project) : MavenSharedD
                 // Returning true stops processDependenciesInDependencyManagement once every
                 // versionless coordinate has a match. Each coordinate counts once, however many
                 // managed dependencies match it.
-                if (processed.size == unifiedCoordinatesWithoutVersion.toSet().size) {
+                if (processed.containsAll(unifiedCoordinatesWithoutVersion)) {
                     return@processDependenciesInDependencyManagement true
                 }
                 return@processDependenciesInDependencyManagement false
