@@ -75,7 +75,7 @@ class PackageChecker(internal val project: Project) : Disposable, CoroutineScope
     private val shouldNotifyOnError = MutableStateFlow(true)
 
     private val userId = project.service<UidProvider>().uid
-    private val deviceToken = DeviceIdManager.getOrGenerateId(PackageCheckerDeviceTokenClosure(), "PackageChecker")
+    private val deviceToken = DeviceIdManager.getOrGenerateId(PackageCheckerDeviceIdToken(), "PackageChecker")
     internal val applicationModeLiteral = obtainApplicationModeLiteral()
     // 3 hours
     private var refreshTime = 10800000L
@@ -90,7 +90,7 @@ class PackageChecker(internal val project: Project) : Disposable, CoroutineScope
 
     init {
         val dependenciesModel = project.service<ProjectDependenciesModelImpl>()
-        launch(block = PackageCheckerClosure(this@PackageChecker, dependenciesModel))
+        launch(block = BuildFileHighlightingRestarter(this@PackageChecker, dependenciesModel))
     }
 
     private suspend fun retryChecking(t: Throwable): Boolean {
@@ -139,7 +139,7 @@ class PackageChecker(internal val project: Project) : Disposable, CoroutineScope
         val allPackages = project.service<ProjectDependenciesModelImpl>().allPackages.filterNotNull()
         val check = MutableStateFlow<Map<Package, Checked>>(emptyMap())
         launch {
-            timerFlow.combine(allPackages, PackageCheckerCreateCheckedPackagesFlowClosure1x1())
+            timerFlow.combine(allPackages, PackagesOnTimerTick())
                 .collect(PackageCheckedStateCollector(check, this@PackageChecker))
         }
         return check

@@ -36,7 +36,7 @@ class VulnerableApiService(internal val module: Module) : Disposable, CoroutineS
 
     private val job = SupervisorJob() + CoroutineName("PackageChecker.VulnerableApiService.${module.name}")
     private val exceptionHandler: CoroutineExceptionHandler =
-        VulnerableApiServiceSpecialInlinedCoroutineExceptionHandlerClosure(CoroutineExceptionHandler.Key, this)
+        VulnerableApiServiceExceptionHandler(CoroutineExceptionHandler.Key, this)
     override val coroutineContext = job + exceptionHandler
 
     // Each signal triggers a reload of the module's libraries
@@ -47,7 +47,7 @@ class VulnerableApiService(internal val module: Module) : Disposable, CoroutineS
      */
     private val libraryFlow: SharedFlow<List<LibraryDependency>> = librarySignal.receiveAsFlow()
         .mapLatest {
-            VulnerableApiServiceLibraryFlowClosure1x1(this@VulnerableApiService)()
+            ModuleLibrariesProvider(this@VulnerableApiService)()
         }
         // Replays the latest list but starts with none, so nothing is bound before the libraries are read.
         .shareIn(this, SharingStarted.Lazily, 1)
@@ -77,10 +77,10 @@ class VulnerableApiService(internal val module: Module) : Disposable, CoroutineS
     private fun createLibraryToVulnerabilitiesFlow(): StateFlow<Map<String, List<Vulnerability>>> {
         val stateFlow = MutableStateFlow<Map<String, List<Vulnerability>>>(emptyMap())
         launch {
-            libraryFlow.combine(checker.vulnerabilitiesFlow, VulnerableApiServiceCreateLibraryToVulnerabilitiesFlowClosure1x1(this@VulnerableApiService))
-                .retry(predicate = VulnerableApiServiceCreateLibraryToVulnerabilitiesFlowClosure1x2(this@VulnerableApiService))
-                .catch(VulnerableApiServiceCreateLibraryToVulnerabilitiesFlowClosure1x3(this@VulnerableApiService))
-                .collect(VulnerableApiServiceCreateLibraryToVulnerabilitiesFlowClosure1x4(stateFlow, this@VulnerableApiService))
+            libraryFlow.combine(checker.vulnerabilitiesFlow, LibraryToVulnerabilitiesMapper(this@VulnerableApiService))
+                .retry(predicate = LibraryToVulnerabilitiesRetryPredicate(this@VulnerableApiService))
+                .catch(LibraryToVulnerabilitiesFailureHandler(this@VulnerableApiService))
+                .collect(LibraryToVulnerabilitiesPublisher(stateFlow, this@VulnerableApiService))
         }
         return stateFlow
     }
@@ -138,7 +138,7 @@ class VulnerableApiService(internal val module: Module) : Disposable, CoroutineS
             vulnerablePaths.vulnerabilities.forEach { (path, vulnerabilityList) ->
                 smartReadAction(
                     project,
-                    VulnerableApiServiceBindToFqnClosure2x1x1(
+                    VulnerablePathBinding(
                         vulnerablePaths, project, path, this, vulnerabilityList, this@VulnerableApiService
                     )
                 )

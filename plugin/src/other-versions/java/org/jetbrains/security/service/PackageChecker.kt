@@ -71,7 +71,7 @@ class PackageChecker(internal val project: Project) : Disposable, CoroutineScope
 
   private val userId = project.service<UidProvider>().uid
 
-  private val deviceToken = DeviceIdManager.getOrGenerateId(PackageCheckerDeviceTokenClosure(), "PackageChecker")
+  private val deviceToken = DeviceIdManager.getOrGenerateId(PackageCheckerDeviceIdToken(), "PackageChecker")
 
   private val applicationModeLiteral = obtainApplicationModeLiteral()
 
@@ -129,7 +129,7 @@ class PackageChecker(internal val project: Project) : Disposable, CoroutineScope
     val packagesFlow = project.service<ProjectDependenciesModelImpl>().allPackages
     val vulnerabilitiesFlow: MutableStateFlow<Map<Package, Checked>> = MutableStateFlow(emptyMap())
     launch {
-      timerFlow.combine(packagesFlow, PackageCheckerCreateCheckedPackagesFlowClosure1x1())
+      timerFlow.combine(packagesFlow, PackagesOnTimerTick())
         .collect(PackageCheckerCreateCheckedPackagesFlowInvokeSuspendInlinedCollectClosure1x1(vulnerabilitiesFlow, this@PackageChecker))
     }
 
@@ -179,7 +179,7 @@ class PackageChecker(internal val project: Project) : Disposable, CoroutineScope
 
   init {
     val dependenciesModel = project.service<ProjectDependenciesModelImpl>()
-    launch(block = PackageCheckerClosure(this, dependenciesModel))
+    launch(block = BuildFileHighlightingRestarter(this, dependenciesModel))
   }
 
   fun reportFP(pkg: Package, vulnerability: Vulnerability) {

@@ -73,7 +73,7 @@ internal class GoProjectDependenciesModel(internal val project: Project) :
                 val module = resolvedModule.findModule(snapshot) ?: return@forEach
                 // Each module refresh runs in its own coroutine under the supervisor job, so one
                 // failing refresh does not cancel the others.
-                coroutineScope.launch(block = GoProjectDependenciesModelRefreshVulnerableApiServiceClosure(module))
+                coroutineScope.launch(block = VulnerableApiServiceRefresher(module))
             }
         }
     }

@@ -59,7 +59,7 @@ class GradleProjectDependenciesModel(private val project: Project) : MavenShared
             // Bursts of import signals arriving within 100 ms are merged into one run, and
             // collectLatest cancels a run that is still in progress when a newer signal arrives,
             // so only the latest import state is processed.
-            importChannel.consumeAsFlow().debounce(100).collectLatest(GradleProjectDependenciesModelClosure1x1(this@GradleProjectDependenciesModel))
+            importChannel.consumeAsFlow().debounce(100).collectLatest(GradleImportRefresher(this@GradleProjectDependenciesModel))
         }
     }
 

@@ -73,7 +73,7 @@ class MavenProjectDependenciesModel(private val project: Project) : MavenSharedD
         }
 
     override fun importFinished(importedProjects: Collection<MavenProject>, newModules: List<Module>) {
-        logger.info("import finished:${importedProjects.joinToString(transform = MavenProjectDependenciesModelImportFinishedClosure)}")
+        logger.info("import finished:${importedProjects.joinToString(transform = MavenProjectFilePath)}")
 
         // Each finished import rebuilds the model from the refreshed Maven projects.
         refresh(project)

@@ -18,8 +18,8 @@ class CombinedPackagesFlow(private val flowArray: Array<Flow<Set<Dependency>?>>)
         // one flow triggers a new emission.
         collector.combineInternal(
             flowArray,
-            ProjectDependenciesModelImplImportedPackagesLambdaInlinedCombineClosure5x1x2(flowArray),
-            ProjectDependenciesModelImplImportedPackagesLambdaInlinedCombineClosure5x1x3()
+            DependencySetsArrayFactory(flowArray),
+            CombinedPackagesEmitter()
         )
     }
 }

@@ -65,11 +65,11 @@ class ProjectDependenciesModelImpl(private val project: Project)
   private val declaredPackages = updateDeclaredDependencies.receiveAsFlow()
     .debounce { debounceTimeoutMillis }
     .mapLatest { scanProject() }
-    .catch(ProjectDependenciesModelImplDeclaredPackagesClosure2())
+    .catch(DeclaredPackagesFailureHandler())
     .stateIn(this, SharingStarted.Lazily, null)
 
   private val importedPackages = modules
-    .transformLatest(ProjectDependenciesModelImplSpecialInlinedFlatMapLatestClosure())
+    .transformLatest(ImportedPackagesTransform())
     .stateIn(this, SharingStarted.Lazily, null)
 
   /**

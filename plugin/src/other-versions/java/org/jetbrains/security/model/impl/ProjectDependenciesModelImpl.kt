@@ -94,7 +94,7 @@ class ProjectDependenciesModelImpl(private val project: Project) : Disposable, P
      * collected; until then this holds an empty list.
      */
     private val importedPackages = modules
-        .transformLatest(ProjectDependenciesModelImplSpecialInlinedFlatMapLatestClosure())
+        .transformLatest(ImportedPackagesTransform())
         .stateIn(this, SharingStarted.Lazily, emptyList())
 
     init {

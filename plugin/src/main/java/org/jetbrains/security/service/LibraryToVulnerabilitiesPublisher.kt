@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.jetbrains.security.problems.vulnerabilities.Vulnerability
 
-internal class VulnerableApiServiceCreateLibraryToVulnerabilitiesFlowClosure1x4(
+internal class LibraryToVulnerabilitiesPublisher(
   private val stateFlow: MutableStateFlow<Map<String, List<Vulnerability>>>,
   private val service: VulnerableApiService) : FlowCollector<Map<String, List<Vulnerability>>> {
 

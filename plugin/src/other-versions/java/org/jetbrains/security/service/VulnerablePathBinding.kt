@@ -13,7 +13,7 @@ import org.jetbrains.security.problems.vulnerabilities.VulnerablePath
  * Resolves one vulnerable path to a qualified name and adds it to the shared set; at most one name
  * is added per call.
  */
-internal class VulnerableApiServiceBindToFqnClosure2x1x1(
+internal class VulnerablePathBinding(
     private val path: VulnerablePath,
     private val project: Project,
     private val libraryVulnerablePaths: LibraryVulnerablePaths,

@@ -3,7 +3,7 @@ package org.jetbrains.security.service
 import kotlinx.coroutines.flow.FlowCollector
 import org.jetbrains.security.problems.vulnerabilities.Vulnerability
 
-internal class VulnerableApiServiceCreateLibraryToVulnerabilitiesFlowClosure1x3(private val service: VulnerableApiService) :
+internal class LibraryToVulnerabilitiesFailureHandler(private val service: VulnerableApiService) :
   suspend (FlowCollector<Map<String, List<Vulnerability>>>, Throwable) -> Unit {
 
   /**

@@ -6,5 +6,5 @@ import org.jetbrains.security.problems.vulnerabilities.VulnerablePaths
 /**
  * Subclassing keeps the generic List element type available to Jackson at runtime.
  */
-class VulnerableApiServiceFindVulnerabilitiesVulnerablePathsSerializedClosure1x1 internal constructor() :
+class VulnerablePathsListType internal constructor() :
   TypeReference<List<VulnerablePaths>>()

@@ -13,7 +13,7 @@ internal val logger: Logger = Logger.getInstance(ProjectDependenciesModelImpl::c
  * A failed scan of the build files is logged and counts as no declared packages, so the package
  * list still completes.
  */
-internal class ProjectDependenciesModelImplDeclaredPackagesClosure2 : suspend (FlowCollector<List<Package>>, Throwable) -> Unit {
+internal class DeclaredPackagesFailureHandler : suspend (FlowCollector<List<Package>>, Throwable) -> Unit {
     override suspend fun invoke(collector: FlowCollector<List<Package>>, error: Throwable) {
         logger.warn("Cannot collect declared dependencies", error)
         collector.emit(emptyList())

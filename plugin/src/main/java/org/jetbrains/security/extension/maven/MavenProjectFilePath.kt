@@ -5,6 +5,6 @@ import org.jetbrains.idea.maven.project.MavenProject
 /**
  * Names an imported Maven project in the import log line by its pom.
  */
-object MavenProjectDependenciesModelImportFinishedClosure : (MavenProject) -> CharSequence {
+object MavenProjectFilePath : (MavenProject) -> CharSequence {
     override fun invoke(project: MavenProject): CharSequence = project.file.path
 }

@@ -6,7 +6,7 @@ import org.jetbrains.security.package_.Package
  * Identity step for the checked-packages flow: the Unit argument is ignored and the packages pass
  * through unchanged.
  */
-internal class PackageCheckerCreateCheckedPackagesFlowClosure1x1 : suspend (Unit, Iterable<Package>) -> Iterable<Package> {
+internal class PackagesOnTimerTick : suspend (Unit, Iterable<Package>) -> Iterable<Package> {
 
     override suspend fun invoke(unit: Unit, packages: Iterable<Package>): Iterable<Package> =
         packages

@@ -7,7 +7,7 @@ import org.jetbrains.security.service.VulnerableApiService
 /**
  * Makes the module's vulnerable-API service reload its libraries after its Go dependencies changed.
  */
-internal class GoProjectDependenciesModelRefreshVulnerableApiServiceClosure(private val module: Module) : suspend (CoroutineScope) -> Unit {
+internal class VulnerableApiServiceRefresher(private val module: Module) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         VulnerableApiService.getInstance(module).refresh()
     }

@@ -5,7 +5,7 @@ import org.jetbrains.security.model.LibraryDependency
 import org.jetbrains.security.package_.Package
 import org.jetbrains.security.problems.vulnerabilities.Vulnerability
 
-internal class VulnerableApiServiceCreateLibraryToVulnerabilitiesFlowClosure1x1(private val service: VulnerableApiService) :
+internal class LibraryToVulnerabilitiesMapper(private val service: VulnerableApiService) :
   suspend (List<LibraryDependency>, Map<Package, PackageStatus>) -> Map<String, List<Vulnerability>> {
 
   /**

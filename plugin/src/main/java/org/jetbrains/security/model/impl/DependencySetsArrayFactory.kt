@@ -7,7 +7,7 @@ import org.jetbrains.security.model.Dependency
  * Supplies the initial combine buffer: one null slot per source flow, e.g. three flows give [null,
  * null, null].
  */
-class ProjectDependenciesModelImplImportedPackagesLambdaInlinedCombineClosure5x1x2(private val flows: Array<out Flow<Set<Dependency>?>>) : () -> Array<Set<Dependency>?> {
+class DependencySetsArrayFactory(private val flows: Array<out Flow<Set<Dependency>?>>) : () -> Array<Set<Dependency>?> {
   override fun invoke(): Array<Set<Dependency>?> {
     return arrayOfNulls(flows.size)
   }

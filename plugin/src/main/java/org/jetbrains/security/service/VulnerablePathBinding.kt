@@ -9,7 +9,7 @@ import org.jetbrains.security.problems.vulnerabilities.VulnerablePath
  * Resolves one vulnerable path to a qualified name and adds it to the shared set; a null result
  * adds nothing, and a resolution failure is logged rather than thrown.
  */
-internal class VulnerableApiServiceBindToFqnClosure2x1x1(
+internal class VulnerablePathBinding(
   private val libraryVulnerablePaths: LibraryVulnerablePaths,
   private val project: Project,
   private val path: VulnerablePath,

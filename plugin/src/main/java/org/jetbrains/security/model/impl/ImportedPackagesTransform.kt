@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.flowOf
 import org.jetbrains.security.model.ModuleModel
 import org.jetbrains.security.package_.Package
 
-class ProjectDependenciesModelImplSpecialInlinedFlatMapLatestClosure :
+class ImportedPackagesTransform :
     suspend (FlowCollector<List<Package>?>, Set<ModuleModel>?) -> Unit {
 
     override suspend fun invoke(collector: FlowCollector<List<Package>?>, moduleSet: Set<ModuleModel>?) {

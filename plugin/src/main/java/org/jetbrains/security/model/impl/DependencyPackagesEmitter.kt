@@ -5,15 +5,15 @@ import org.jetbrains.security.model.Dependency
 import org.jetbrains.security.package_.Package
 
 // Emits the packages of all combined dependency sets as one flat list.
-class ProjectDependenciesModelImplClosure1x3() :
+class DependencyPackagesEmitter() :
   suspend (FlowCollector<List<Package>>, Array<Set<Dependency>>) -> Unit {
   /**
    * Emits a single list even when the array is empty; duplicate packages across sets are kept.
    */
   override suspend fun invoke(
     collector: FlowCollector<List<Package>>,
-    p1: Array<Set<Dependency>>,
+    dependencySets: Array<Set<Dependency>>,
   ) {
-    collector.emit(p1.flatMap { dep -> dep.flatMap { it.pkgs() } })
+    collector.emit(dependencySets.flatMap { dep -> dep.flatMap { it.pkgs() } })
   }
 }

@@ -2,7 +2,7 @@ package org.jetbrains.security.service
 
 import kotlinx.coroutines.delay
 
-internal class VulnerableApiServiceCreateLibraryToVulnerabilitiesFlowClosure1x2(private val service: VulnerableApiService) :
+internal class LibraryToVulnerabilitiesRetryPredicate(private val service: VulnerableApiService) :
   suspend (Throwable) -> Boolean {
 
   // waits before deciding; only exceptions are retried

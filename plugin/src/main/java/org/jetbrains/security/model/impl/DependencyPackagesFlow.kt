@@ -10,7 +10,7 @@ import org.jetbrains.security.package_.Package
  * [Flow] that combines the latest dependency sets of all [flows] and emits the packages of every dependency, obtained
  * via [Dependency.pkgs], as a single list.
  */
-class ProjectDependenciesModelImplClosure(private val flows: Array<Flow<Set<Dependency>>>): Flow<List<Package>> {
+class DependencyPackagesFlow(private val flows: Array<Flow<Set<Dependency>>>): Flow<List<Package>> {
     override suspend fun collect(collector: FlowCollector<List<Package>>) {
         // The array is allocated once per collection and holds the latest set from each flow;
         // emission starts only after every flow has produced at least one value.

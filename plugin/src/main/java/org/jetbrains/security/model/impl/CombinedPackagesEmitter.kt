@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.jetbrains.security.model.Dependency
 import org.jetbrains.security.package_.Package
 
-class ProjectDependenciesModelImplImportedPackagesLambdaInlinedCombineClosure5x1x3 : suspend (FlowCollector<List<Package>?>, Array<Set<Dependency>?>) -> Unit {
+class CombinedPackagesEmitter : suspend (FlowCollector<List<Package>?>, Array<Set<Dependency>?>) -> Unit {
 
   override suspend fun invoke(collector: FlowCollector<List<Package>?>, dependencySets: Array<Set<Dependency>?>) {
     // Any source not yet emitted leaves a null slot, so the output stays null until every source

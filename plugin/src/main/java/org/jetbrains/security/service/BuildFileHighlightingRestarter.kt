@@ -10,7 +10,7 @@ import org.jetbrains.security.model.impl.ProjectDependenciesModelImpl
 /**
  * Restarts highlighting of the dependency files whenever the vulnerabilities of a [checker] change to a non-empty map.
  */
-internal class PackageCheckerClosure(
+internal class BuildFileHighlightingRestarter(
     private val checker: PackageChecker,
     private val dependenciesModel: ProjectDependenciesModelImpl,
 ) : suspend (CoroutineScope) -> Unit {

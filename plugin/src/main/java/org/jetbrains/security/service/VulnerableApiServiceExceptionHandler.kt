@@ -4,7 +4,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
-class VulnerableApiServiceSpecialInlinedCoroutineExceptionHandlerClosure(
+class VulnerableApiServiceExceptionHandler(
     key: CoroutineExceptionHandler.Key,
     private val service: VulnerableApiService
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {

@@ -4,7 +4,7 @@ import com.intellij.openapi.components.service
 import org.jetbrains.security.model.LibraryDependency
 import org.jetbrains.security.model.impl.ProjectDependenciesModelImpl
 
-internal class VulnerableApiServiceLibraryFlowClosure1x1(private val service: VulnerableApiService) : () -> List<LibraryDependency> {
+internal class ModuleLibrariesProvider(private val service: VulnerableApiService) : () -> List<LibraryDependency> {
 
   override fun invoke(): List<LibraryDependency> {
     // Dependencies come from the project-level model, filtered to this service's module.

@@ -6,4 +6,4 @@ import com.intellij.internal.statistic.DeviceIdManager.DeviceIdToken
  * An instance serves as the DeviceIdToken; the internal constructor keeps creation inside this
  * module.
  */
-class PackageCheckerDeviceTokenClosure internal constructor() : DeviceIdToken
+class PackageCheckerDeviceIdToken internal constructor() : DeviceIdToken
