@@ -1,3 +1,5 @@
+@file:JvmName("HttpInspectionKt")
+
 package org.jetbrains.security.plugin.codeInsight
 
 import com.intellij.codeInspection.LocalInspectionTool
@@ -87,3 +89,5 @@ class HttpInspection : LocalInspectionTool() {
 
     private fun createCheckboxPanel(): JPanel = SingleCheckboxOptionsPanel("Ignore comments", this, "ignoreComments") as JPanel
 }
+
+fun String.isHttpUrl() = contains("http://")

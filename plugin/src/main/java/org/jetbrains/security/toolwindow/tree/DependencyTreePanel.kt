@@ -4,6 +4,7 @@ import com.intellij.ide.DefaultTreeExpander
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.DataKey
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.application.AppUIExecutor
 import com.intellij.openapi.application.ApplicationManager
@@ -168,3 +169,9 @@ class DependencyTreePanel(val project: Project, givenTreeStructure: VulnerableDe
         launch { updateChannel.send(Unit) }
     }
 }
+
+/**
+ * Lets actions reach the panel through its data context.
+ */
+val DEPENDENCY_VIEW_HOLDER: DataKey<ProjectDependencyView> =
+    DataKey.create("VulnerabilityScanner.ProjectDependencyView")
