@@ -62,17 +62,17 @@ internal class ProblemDescriptorBuilder(
                 .flatMap {
                     ProgressManager.checkCanceled()
                     val callToAction = it.vulnerablePackage.callToAction
-                    val call2action = callToAction?.newVersion
+                    val newVersion = callToAction?.newVersion
                     var fix: LocalQuickFix? = null
                     val declaration = declaredDependencies[it.pkg]
                     // Without a declared element, the problem is anchored on the whole file.
                     val psiElement = declaration?.psiElement ?: file
-                    if (call2action != null) {
-                        fix = ChangeVersionLocalQuickFix(psiElement, call2action.value, it.pkg)
+                    if (newVersion != null) {
+                        fix = ChangeVersionLocalQuickFix(psiElement, newVersion.value, it.pkg)
                     }
                     val inspectionMessage = it.generateInspectionMessage(
                         "inspection.template",
-                        call2action?.value
+                        newVersion?.value
                     )
                     descriptor(inspectionMessage, fix, it, psiElement)
                 }

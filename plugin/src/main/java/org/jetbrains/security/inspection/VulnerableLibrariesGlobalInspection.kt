@@ -85,24 +85,24 @@ class VulnerableLibrariesGlobalInspection : GlobalInspectionTool() {
                     // version is suggested, so the problem is reported without a fix.
                     var fix = arrayOf<QuickFix<*>>()
                     val callToAction = it.callToAction
-                    val call2action = callToAction?.newVersion
+                    val newVersion = callToAction?.newVersion
                     if (supportsFixes) {
                         val managed = declarations.containsKey(it.pkg)
-                        if (call2action != null) {
+                        if (newVersion != null) {
                             // A declared package gets its version changed. An undeclared one gets
                             // a declaration at the suggested version, wrapped as a SingleVersion.
                             fix = if (managed) {
-                                arrayOf(ChangeVersionQuickfix(call2action.value, it.pkg))
+                                arrayOf(ChangeVersionQuickfix(newVersion.value, it.pkg))
                             } else {
                                 arrayOf(
                                     DeclarePackageFix(
-                                        it.pkg.copy(version = SingleVersion(call2action.value))
+                                        it.pkg.copy(version = SingleVersion(newVersion.value))
                                     )
                                 )
                             }
                         }
                     }
-                    val message = it.generateInspectionMessage("inspection.template", call2action?.value)
+                    val message = it.generateInspectionMessage("inspection.template", newVersion?.value)
                     // Each vulnerable package gets one descriptor attached to the module.
                     manager.createProblemDescriptor(message, module, *fix)
                 }

@@ -55,8 +55,7 @@ object RemoteConfig {
         // at load time may already have passed.
         return try {
             val response = httpClient.get(configUrl, bodyHandler)
-            val body = response.body() as String
-            val urlConfig = objectMapper.readValue(body, UrlConfig::class.java)
+            val urlConfig = objectMapper.readValue(response.body(), UrlConfig::class.java)
             ResourceUrl(urlConfig.db.url, standardExpiration)
         } catch (e: Exception) {
             logger.warn("Couldn't RemoteConfig#obtainDbUrlOrDefault", e)

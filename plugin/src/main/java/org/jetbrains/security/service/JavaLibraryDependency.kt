@@ -45,7 +45,7 @@ data class JavaLibraryDependency(val library: Library) : LibraryDependency {
             val method = try {
                 val factory = PsiJavaParserFacadeImpl(project)
                 factory.createMethodFromText(signature, null)
-            } catch (ioe: IncorrectOperationException) {
+            } catch (e: IncorrectOperationException) {
                 logger<JavaLibraryDependency>().warn("Unable to parse as Java method signature: $signature")
                 return null
             }

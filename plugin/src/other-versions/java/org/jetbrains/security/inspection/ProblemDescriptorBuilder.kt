@@ -50,7 +50,7 @@ internal class ProblemDescriptorBuilder(
      */
     private fun declared(vulnerablePackages: List<Vulnerable>): List<ProblemDescriptor> {
         return vulnerablePackages.map { pkg ->
-            val call2action = pkg.vulnerablePackage.callToAction?.newVersion
+            val newVersion = pkg.vulnerablePackage.callToAction?.newVersion
             var fix: LocalQuickFix? = null
 
             // Falls back to the whole file when the declaration has no PSI element, so a
@@ -58,8 +58,8 @@ internal class ProblemDescriptorBuilder(
             val psi = declaredDependencies[pkg.pkg]?.psiElement ?: file
             // The version-change fix is offered only when the advisory names a new version.
             // Otherwise the descriptor carries only the info fix.
-            if (call2action != null) {
-                fix = ChangeVersionLocalQuickFix(psi, call2action.value, pkg.pkg)
+            if (newVersion != null) {
+                fix = ChangeVersionLocalQuickFix(psi, newVersion.value, pkg.pkg)
             }
 
             descriptor(pkg.generateInspectionMessage("inspection.template"), fix, pkg.vulnerablePackage, psi)

@@ -76,17 +76,17 @@ class VulnerableLibrariesGlobalInspection : GlobalInspectionTool() {
         return vulnerablePackages.map { vulnerablePackage ->
             val managed =
                 vulnerablePackage.pkg in declarations
-            val call2action = vulnerablePackage.callToAction?.newVersion
+            val newVersion = vulnerablePackage.callToAction?.newVersion
             // Declared packages get a version change. Imported-only packages get a fix that
             // declares them at the suggested version. No fix is offered when the advisory names no
             // new version.
-            val fix = if (call2action != null) {
+            val fix = if (newVersion != null) {
                 if (managed) {
-                    ChangeVersionQuickfix(call2action.value, vulnerablePackage.pkg)
+                    ChangeVersionQuickfix(newVersion.value, vulnerablePackage.pkg)
                 } else {
                     DeclarePackageFix(
                         vulnerablePackage.pkg
-                            .copy(version = SingleVersion(call2action.value)),
+                            .copy(version = SingleVersion(newVersion.value)),
                     )
                 }
             } else {

@@ -2,8 +2,6 @@ package org.jetbrains.security.extension.gradle
 
 import com.intellij.externalSystem.DependencyModifierService
 import com.intellij.openapi.externalSystem.model.ProjectKeys
-import com.intellij.openapi.externalSystem.model.project.LibraryDependencyData
-import com.intellij.openapi.externalSystem.model.project.dependencies.ProjectDependencies
 import com.intellij.openapi.externalSystem.util.ExternalSystemApiUtil
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
@@ -79,10 +77,7 @@ class GradleBuildFileProvider(project: Project) : BuildFileProviderBase(project)
         val dependenciesGraph =
             ExternalSystemApiUtil.find(mainModuleData, ProjectKeys.DEPENDENCIES_GRAPH) ?: return emptyMap()
 
-        // The graph node under DEPENDENCIES_GRAPH is expected to carry ProjectDependencies; any
-        // other data type throws a ClassCastException here.
-        val dependenciesData = dependenciesGraph.data as ProjectDependencies
-        return dependenciesData.rootDependencies()
+        return dependenciesGraph.data.rootDependencies()
 
     }
 
@@ -101,7 +96,7 @@ class GradleBuildFileProvider(project: Project) : BuildFileProviderBase(project)
 
         return libraryDependencies.mapNotNull {
 
-            val libraryData = it.data as LibraryDependencyData
+            val libraryData = it.data
             val group = libraryData.target.groupId
             val name = libraryData.target.artifactId
             val version = libraryData.target.version
@@ -139,7 +134,7 @@ class GradleBuildFileProvider(project: Project) : BuildFileProviderBase(project)
 
         val projectNode = ExternalSystemApiUtil.find(projectData, ExternalProjectDataCache.KEY)
         // Yields null when the project data holds no cached external project.
-        return projectNode?.data as ExternalProject?
+        return projectNode?.data
 
     }
 }

@@ -50,14 +50,14 @@ abstract class PyPIProjectDependenciesModel(private val project: Project) :
         // Modules without a build file are dropped; an empty module list yields an empty result.
         val modules = ModuleManager.getInstance(project).modules
 
-        return modules.mapNotNull { psiModule ->
+        return modules.mapNotNull { module ->
             ProgressManager.checkCanceled()
-            val buildFile = findBuildFile(psiModule)
+            val buildFile = findBuildFile(module)
 
             if (buildFile != null) {
                 ProgressManager.checkCanceled()
 
-                MutableModuleModel(psiModule.name, psiModule, buildFile, project)
+                MutableModuleModel(module.name, module, buildFile, project)
             } else {
                 null
             }

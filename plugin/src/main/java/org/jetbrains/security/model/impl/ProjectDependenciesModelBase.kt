@@ -12,17 +12,17 @@ import kotlinx.coroutines.launch
 import org.jetbrains.security.model.ModuleModel
 import org.jetbrains.security.model.ProjectDependenciesModel
 
-abstract class ProjectDependenciesModelBase<Module : MutableModuleModel>(final override val coroutineContext: CoroutineContext) :
+abstract class ProjectDependenciesModelBase<M : MutableModuleModel>(final override val coroutineContext: CoroutineContext) :
     ProjectDependenciesModel, CoroutineScope {
 
-    private val _moduleById = MutableStateFlow<Map<String, Module>>(emptyMap())
+    private val _moduleById = MutableStateFlow<Map<String, M>>(emptyMap())
     /**
      * Started eagerly, so the set is current even with no collectors.
      */
     final override val modules: StateFlow<Set<ModuleModel>> =
         _moduleById.map { it.values.toSet() }.stateIn(CoroutineScope(coroutineContext), SharingStarted.Eagerly, emptySet())
 
-    protected fun setModules(modules: Iterable<Module>) {
+    protected fun setModules(modules: Iterable<M>) {
         val newModules = modules.associateByTo(HashMap()) { it.id }
         // Modules absent from the new list are dropped; for ids seen before, the old instance is
         // kept so collectors of its dependencies flow keep receiving updates.
@@ -38,7 +38,7 @@ abstract class ProjectDependenciesModelBase<Module : MutableModuleModel>(final o
         }
     }
 
-    protected fun addModule(moduleModel: Module) {
+    protected fun addModule(moduleModel: M) {
         // Replaces any module already stored under the same id.
         _moduleById.update { oldMap ->
             oldMap.toMutableMap().apply {
@@ -47,7 +47,7 @@ abstract class ProjectDependenciesModelBase<Module : MutableModuleModel>(final o
         }
     }
 
-    protected abstract fun getAllModules(): Iterable<Module>
+    protected abstract fun getAllModules(): Iterable<M>
     /**
      * Every refresh launches a new load; concurrent loads may finish in any order, and the last to
      * finish wins.

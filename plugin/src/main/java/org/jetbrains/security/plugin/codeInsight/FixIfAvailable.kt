@@ -40,8 +40,7 @@ class FixIfAvailable(private val url: String, private val connectionTimeout: Int
     }
 
     private fun notifyUser(project: Project, httpsUrl: String, available: Boolean, descriptor: ProblemDescriptor) {
-        val instance = FileEditorManager.getInstance(project)
-        val editor = instance.selectedTextEditor
+        val editor = FileEditorManager.getInstance(project).selectedTextEditor
         if (available) {
             super.applyFix(project, descriptor)
         } else {

@@ -75,7 +75,7 @@ class HttpInspection : LocalInspectionTool() {
     /**
      * The field name string must match the property above.
      */
-    private fun createTimeOutPanel(): JPanel = SingleIntegerFieldOptionsPanel("Connection timeout", this, "connectionTimeout") as JPanel
+    private fun createTimeOutPanel(): JPanel = SingleIntegerFieldOptionsPanel("Connection timeout", this, "connectionTimeout")
 
     internal fun isHttpProblem(item: PsiItem) =
             item.value.isHttpUrl()
@@ -83,11 +83,10 @@ class HttpInspection : LocalInspectionTool() {
 
     private fun createUrlListPanel(): JPanel {
         val table = ListTable(ListWrappingTableModel(ignoredUrls, ""))
-        val panel = UiUtils.createAddRemovePanel(table)
-        return panel
+        return UiUtils.createAddRemovePanel(table)
     }
 
-    private fun createCheckboxPanel(): JPanel = SingleCheckboxOptionsPanel("Ignore comments", this, "ignoreComments") as JPanel
+    private fun createCheckboxPanel(): JPanel = SingleCheckboxOptionsPanel("Ignore comments", this, "ignoreComments")
 }
 
 fun String.isHttpUrl() = contains("http://")

@@ -3,7 +3,6 @@ package org.jetbrains.security.extension.gradle.workaround
 import com.android.tools.idea.gradle.dsl.api.GradleBuildModel
 import com.android.tools.idea.gradle.dsl.api.ProjectBuildModel
 import com.android.tools.idea.gradle.dsl.api.dependencies.ArtifactDependencyModel
-import com.android.tools.idea.gradle.dsl.api.ext.GradlePropertyModel
 import com.android.tools.idea.gradle.dsl.api.ext.PropertyType
 import com.android.tools.idea.gradle.dsl.api.ext.ResolvedPropertyModel
 import com.intellij.buildsystem.model.unified.UnifiedDependency
@@ -44,8 +43,7 @@ class GradleDependencyModificatorPatched(private val project: Project) {
             return
         }
 
-        val test = GradleDependencyModificator(project)
-        test.updateDependency(module, oldDescriptor, newDescriptor)
+        GradleDependencyModificator(project).updateDependency(module, oldDescriptor, newDescriptor)
 
         // If the model still holds the old spec, edit the PSI directly instead
         val updatedModel = getArtifactModel(module, oldDescriptor)
@@ -72,12 +70,10 @@ class GradleDependencyModificatorPatched(private val project: Project) {
     private fun updatePsi(psiElement: PsiElement, oldDescriptor: UnifiedDependency, newDescriptor: UnifiedDependency) {
        when(psiElement) {
            is GroovyPsiElement -> {
-               val r = newDescriptor.toPackage()!!
-               GradleGroovyVulnerablePackageFix(r).doFix(psiElement)
+               GradleGroovyVulnerablePackageFix(newDescriptor.toPackage()!!).doFix(psiElement)
            }
            is KtCallExpression -> {
-               val v = newDescriptor.coordinates.version!!
-               GradleKotlinSetPackageVersionFix(v).applyFix(psiElement)
+               GradleKotlinSetPackageVersionFix(newDescriptor.coordinates.version!!).applyFix(psiElement)
            }
            else -> throw IllegalStateException("Unknown PsiElement: $psiElement")
        }
@@ -106,7 +102,7 @@ class GradleDependencyModificatorPatched(private val project: Project) {
      */
     private fun updateVariableOrValue(model: ResolvedPropertyModel, value: String?) {
         if (model.dependencies.size == 1) {
-            val property = model.dependencies[0] as GradlePropertyModel
+            val property = model.dependencies[0]
             val type = property.propertyType
             if (type == PropertyType.VARIABLE || type == PropertyType.REGULAR || type == PropertyType.PROPERTIES_FILE) {
                 if (property.valueAsString().equals(model.valueAsString())) {

@@ -10,8 +10,7 @@ class PsiLiteralValueParser : PsiParser {
     // Yields at most one item, and only when the literal's value is a String; numeric, boolean or
     // null literals give an empty list, never null.
     return listOfNotNull(
-      psiElement.takeIf { it is PsiLiteralValue }
-        ?.let { it as PsiLiteralValue }
+      (psiElement as? PsiLiteralValue)
         ?.let { it.value as? String }
         ?.let { PsiItem(it, null, psiElement) }
     )

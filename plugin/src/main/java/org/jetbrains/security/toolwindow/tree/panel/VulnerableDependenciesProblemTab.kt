@@ -167,17 +167,17 @@ class VulnerableDependenciesProblemTab(val project: Project) : ProblemsViewTabWi
             // EDT, and the step is skipped if the project has been disposed.
             ApplicationManager.getApplication().executeOnPooledThread {
                 val showSafeCheckbox = MutableStateFlow(false)
-                val chan = Channel<Unit>()
+                val updateChannel = Channel<Unit>()
                 val treeStructure = VulnerableDependenciesTreeStructure.createTreeStructure(
                     project.service<ProjectDependenciesModelImpl>().modules.map { it ?: emptySet() },
                     showSafeCheckbox,
-                    chan,
+                    updateChannel,
                     project,
                     coroutineContext
                 )
                 ApplicationManager.getApplication().invokeLater({
                     val mainPanel = OnePixelSplitter(false, 0.3f)
-                    val treePanel = DependencyTreePanel(project, treeStructure, showSafeCheckbox, chan)
+                    val treePanel = DependencyTreePanel(project, treeStructure, showSafeCheckbox, updateChannel)
                     val previewPanel = PackagePreviewPanel(treePanel.selectedPackage, project, coroutineContext)
                     // The tree panel is disposed together with this tab.
                     Disposer.register(this, treePanel)
@@ -186,8 +186,8 @@ class VulnerableDependenciesProblemTab(val project: Project) : ProblemsViewTabWi
                         border = JBUI.Borders.empty()
                     }
                     val actionManager = ActionManager.getInstance()
-                    val toolbarService = actionManager.getAction("PackageChecker.ProblemTab.ToolBar") as DefaultActionGroup
-                    val toolbar = actionManager.createActionToolbar("ToolwindowToolbar", toolbarService, false)
+                    val actionGroup = actionManager.getAction("PackageChecker.ProblemTab.ToolBar") as DefaultActionGroup
+                    val toolbar = actionManager.createActionToolbar("ToolwindowToolbar", actionGroup, false)
                     // Toolbar actions take their data context from the tree panel.
                     toolbar.setTargetComponent(treePanel)
                     setToolbar(toolbar.component)
