@@ -6,4 +6,4 @@ package org.jetbrains.security
 data class AuthData(
   val jbaUserId: String,
   val anonymousToken: String
-) {}
+)

@@ -113,9 +113,9 @@ class MavenProjectDependenciesModel(private val project: Project) : MavenSharedD
     }
 
     override fun supports(project: Project): Boolean =
-        ProjectDependenciesModel.Companion.isProjectOfSystem(
+        ProjectDependenciesModel.isProjectOfSystem(
             project,
-            ProjectDependenciesModel.Companion.MAVEN_SYSTEM_ID
+            ProjectDependenciesModel.MAVEN_SYSTEM_ID
         )
 
     override fun supports(psiFile: PsiFile): Boolean =
