@@ -11,7 +11,7 @@ import org.jetbrains.security.api.PackageDeclaration
  * declarations in build files.
  */
 interface ProjectDependenciesModelSimplified {
-    val modules: StateFlow<Set<ModuleModel>>
+    val modules: StateFlow<Set<ModuleModel>?>
 
     fun declaredDependencies(psiFile: PsiFile): List<PackageDeclaration>
     fun declaredDependencies(module: Module): List<PackageDeclaration>

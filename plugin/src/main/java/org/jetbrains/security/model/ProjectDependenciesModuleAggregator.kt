@@ -26,7 +26,7 @@ class ProjectDependenciesModuleAggregator(
      */
     private val projectModels: Set<ProjectDependenciesModel> = dependenciesModels.toSet()
 
-    override val modules: StateFlow<Set<ModuleModel>>
+    override val modules: StateFlow<Set<ModuleModel>?>
 
     init {
         val flows = projectModels.map { it.modules }
@@ -41,7 +41,7 @@ class ProjectDependenciesModuleAggregator(
             coroutineScope,
             SharingStarted.Eagerly,
             aggregateModules(projectModels.map { it.modules.value })
-        ) as StateFlow<Set<ModuleModel>>
+        )
     }
 
     /**

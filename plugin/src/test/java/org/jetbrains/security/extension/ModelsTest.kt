@@ -94,7 +94,7 @@ class ModelsTest {
     private inline fun <reified M : ProjectDependenciesModel> Project.model() = ProjectDependenciesModel.EP_NAME.findExtensionOrFail(M::class.java, this)
 
     /** "id: [pkg[children]]" for each module of the model, sorted, without the samples' common prefixes. */
-    private fun ProjectDependenciesModel.shown() = modules.value.map { m ->
+    private fun ProjectDependenciesModel.shown() = modules.value.orEmpty().map { m ->
         "${m.id}: " + m.dependencies.value.map { d -> d.pkg.coordinates + d.dependencies.map { it.pkg.coordinates } }.sorted()
     }.sorted().map { it.replace(Regex("""org\.example\.|example\.invalid/"""), "") }
 

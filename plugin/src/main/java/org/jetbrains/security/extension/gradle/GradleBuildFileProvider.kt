@@ -44,7 +44,7 @@ class GradleBuildFileProvider(project: Project) : BuildFileProviderBase(project)
         )
         // A file is supported only when it is the build file of some module in the current
         // dependency model snapshot; modules without a build file never match.
-        return service.modules.value.any { module -> module.buildFile?.let { it == file.virtualFile } ?: false }
+        return service.modules.value.orEmpty().any { module -> module.buildFile?.let { it == file.virtualFile } ?: false }
     }
 
     override fun updatePackageDeclaration(module: Module, pkg: Package, version: String) {

@@ -15,12 +15,13 @@ import org.jetbrains.security.model.ProjectDependenciesModel
 abstract class ProjectDependenciesModelBase<M : MutableModuleModel>(final override val coroutineContext: CoroutineContext) :
     ProjectDependenciesModel, CoroutineScope {
 
-    private val _moduleById = MutableStateFlow<Map<String, M>>(emptyMap())
+    // Null until the first load finishes, so a headless check waits for it.
+    private val _moduleById = MutableStateFlow<Map<String, M>?>(null)
     /**
      * Started eagerly, so the set is current even with no collectors.
      */
-    final override val modules: StateFlow<Set<ModuleModel>> =
-        _moduleById.map { it.values.toSet() }.stateIn(CoroutineScope(coroutineContext), SharingStarted.Eagerly, emptySet())
+    final override val modules: StateFlow<Set<ModuleModel>?> =
+        _moduleById.map { it?.values?.toSet() }.stateIn(CoroutineScope(coroutineContext), SharingStarted.Eagerly, null)
 
     protected fun setModules(modules: Iterable<M>) {
         val newModules = modules.associateByTo(HashMap()) { it.id }
@@ -29,7 +30,7 @@ abstract class ProjectDependenciesModelBase<M : MutableModuleModel>(final overri
         _moduleById.update { oldMap ->
             // Reuse already known module instances, refreshing only their dependencies
             newModules.mapValues { (id, newModule) ->
-                val existing = oldMap.getOrDefault(id, newModule)
+                val existing = oldMap.orEmpty().getOrDefault(id, newModule)
                 // This mutates the kept instance inside update, so it can run again if the lambda
                 // is retried.
                 existing.setDependencies(newModule.dependencies.value)
@@ -41,7 +42,7 @@ abstract class ProjectDependenciesModelBase<M : MutableModuleModel>(final overri
     protected fun addModule(moduleModel: M) {
         // Replaces any module already stored under the same id.
         _moduleById.update { oldMap ->
-            oldMap.toMutableMap().apply {
+            oldMap.orEmpty().toMutableMap().apply {
                 set(moduleModel.id, moduleModel)
             }
         }
